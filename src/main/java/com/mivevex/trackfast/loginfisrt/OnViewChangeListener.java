@@ -1,0 +1,6 @@
+package com.mivevex.trackfast.loginfisrt;
+
+public interface OnViewChangeListener {
+    void OnViewChange(int view);
+
+}

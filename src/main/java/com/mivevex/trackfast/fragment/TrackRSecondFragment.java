@@ -67,7 +67,7 @@ public class TrackRSecondFragment extends Fragment implements View.OnClickListen
         // Each box is checked before its listener is attached, so restoring the saved state never
         // calls back into the host.
         PrefsManager prefsManager = PrefsManager.singleInstance(getContext());
-        boolean phoneAlertConfig = prefsManager.getPhoneAlertCfg(mDeviceAddress);
+        boolean phoneAlertConfig = prefsManager.isPhoneAlert(mDeviceAddress);
         mPhoneAlertChkBox = (CheckBox)v.findViewById(R.id.phone_alert_checkbox);
         mPhoneAlertChkBox.setChecked(phoneAlertConfig);
         mPhoneAlertChkBox.setOnCheckedChangeListener(this);

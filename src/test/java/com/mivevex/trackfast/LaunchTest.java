@@ -32,6 +32,7 @@ public class LaunchTest {
 
     @Before
     public void setUp() {
+        AppFixture.newProcess();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }

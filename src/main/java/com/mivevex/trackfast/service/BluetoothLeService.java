@@ -1524,6 +1524,9 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         @Override
         protected void bleScanTimeoutInd() {
             clear4PairingResource();
+            // the pairing scan ended without a tracker: the screen that asked is told
+            if (mScanResultListener != null)
+                mScanResultListener.onFailed(ScanResultListener.DEVICE_SCAN_ERROR);
         }
 
         @Override
@@ -2973,6 +2976,9 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 			case MSG_BIND_TIMEOUT:
 				TrackLog.v(LOG_TAG, ":handle msg MSG_BIND_TIMEOUT." + mCentralConnStatus.toString());
 				clear4PairingResource();
+				// the pairing ended without a tracker: the screen that asked is told
+				if (mScanResultListener != null)
+					mScanResultListener.onFailed(ScanResultListener.DEVICE_SCAN_ERROR);
 				break;
 			case MSG_BIND_START_CONN_TRACK:
 				TrackLog.v(LOG_TAG, ":handle msg MSG_BIND_START_CONN_TRACK." + mCentralConnStatus.toString());

@@ -16,14 +16,21 @@ import com.mivevex.trackfast.prefs.PrefsManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.mivevex.trackfast.activity.MainActivity;
+import com.mivevex.trackfast.activity.TrackRMainActivity;
 import com.mivevex.trackfast.service.AlertPlayer;
+import com.mivevex.trackfast.service.BluetoothLeService;
+import com.mivevex.trackfast.stubs.StandInTracker;
 import com.mivevex.trackfast.service.TrackLocationMgr;
 import com.mivevex.trackfast.util.WiFiManager;
 import com.mivevex.trackfast.util.wheelview.AppBackgroundRecord;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The phone the tests run on: Bluetooth LE on, permissions granted, a user logged in. */
 final class AppFixture {
@@ -88,5 +95,46 @@ final class AppFixture {
             next = shadowOf(activity).getNextStartedActivity();
         } while (next != null && next.getComponent() == null);
         return next;
+    }
+
+    /** The service that the screen bound. */
+    static BluetoothLeService service(Activity activity) {
+        return ReflectionHelpers.getField(activity, "mBluetoothLeService");
+    }
+
+    /** Saves a tracker, opens the main screen and lets the service find and connect it. */
+    static ActivityController<MainActivity> connect(StandInTracker tracker) {
+        saveTrack(tracker.mac, tracker.name);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idleFor(2000);
+        tracker.advertise();
+        idleFor(10000);
+        return main;
+    }
+
+    /** Opens the tracker screen of this tracker, with its service bound. */
+    static ActivityController<TrackRMainActivity> trackerScreen(String mac) {
+        Intent intent = new Intent(app(), TrackRMainActivity.class);
+        intent.putExtra(TrackRMainActivity.BLUETOOTH_ADDRESS_BUNDLE_KEY, mac);
+        ActivityController<TrackRMainActivity> screen = Robolectric.buildActivity(TrackRMainActivity.class, intent).setup();
+        idleFor(1500);
+        return screen;
+    }
+
+    /** MediaPlayer plays the app's tones as one-second sounds. */
+    static void tonesPlayable() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** The statuses that the service broadcast for this tracker, in order. */
+    static List<Integer> broadcastStatuses(String mac) {
+        List<Integer> statuses = new ArrayList<>();
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if ("com.mivevex.bluetooth.le.MSG_TRACK_CONN_STATUS_CHG".equals(intent.getAction())
+                    && mac.equals(intent.getStringExtra("EXTRA_KEY_BLUETOOTH_ADDRESS"))) {
+                statuses.add(intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", 0));
+            }
+        }
+        return statuses;
     }
 }

@@ -4,11 +4,14 @@ import static com.mivevex.trackfast.AppFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.GridView;
 
 import com.mivevex.trackfast.activity.MainActivity;
+import com.mivevex.trackfast.receiver.Receiver;
 import com.mivevex.trackfast.service.BluetoothLeService;
 import com.mivevex.trackfast.stubs.StandInTracker;
+import com.mivevex.trackfast.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,5 +51,20 @@ public class WatchTrackerTest {
         assertEquals(Integer.valueOf(3), broadcastStatuses(tracker.mac).get(broadcastStatuses(tracker.mac).size() - 1));
         assertTrue(prefs().getLastLostTime(tracker.mac) >= before / 1000 * 1000);
         assertEquals(R.drawable.cycle_disconnected, ring(main));
+    }
+
+    @Test
+    public void receiverRestartsTheServiceOnBootAndOnItsRepeatAction() {
+        Receiver receiver = new Receiver();
+        receiver.onReceive(app(), new Intent(Receiver.REPEAT_BROADCAST_RECEIVER_ACTION));
+        assertEquals(BluetoothLeService.class.getName(),
+                shadowOf(app()).getNextStartedService().getComponent().getClassName());
+
+        // on boot the app must have been set up by this version before
+        app().getSharedPreferences("count", 0).edit()
+                .putString("lastVersion", Utils.getPacketVersion(app())).commit();
+        receiver.onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(BluetoothLeService.class.getName(),
+                shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 }

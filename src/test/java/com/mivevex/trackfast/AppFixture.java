@@ -54,6 +54,7 @@ final class AppFixture {
 
     static void phoneReady() {
         newProcess();
+        tonesPlayable();
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -121,9 +122,9 @@ final class AppFixture {
         return screen;
     }
 
-    /** MediaPlayer plays the app's tones as one-second sounds. */
+    /** MediaPlayer plays the app's tones as sounds a minute long, longer than any alert lasts. */
     static void tonesPlayable() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     /** The statuses that the service broadcast for this tracker, in order. */

@@ -33,7 +33,6 @@ public class TrackerButtonAndAlertTest {
     @Before
     public void setUp() {
         phoneReady();
-        tonesPlayable();
         tracker = new StandInTracker("33:22:33:44:55:66", "Bag", -55, 60);
     }
 

@@ -262,6 +262,10 @@ public class TrackRMainActivity extends AppBaseActivity implements
         }
         TrackRFirstFragment trackRFirstFragment = (TrackRFirstFragment) mSectionsPagerAdapter.getItem(0);
         TrackRSecondFragment trackRSecondFragment = (TrackRSecondFragment) mSectionsPagerAdapter.getItem(1);
+        if (trackRSecondFragment.mFirstButton != null)
+        {
+            updateDeclareText(trackRSecondFragment.mFirstButton);
+        }
         if (status == TRACK_STATUS_PIEX)
         {
             // Fragment buttons are null until the fragment view exists. onFragementInited calls

@@ -2051,7 +2051,11 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	private void pushNotifyToUser(FoundTrackInfo foundTrack) {
 		
 		Notification.Builder builder;
-		builder = new Notification.Builder(this);
+		if (Build.VERSION.SDK_INT >= 26) {
+			builder = new Notification.Builder(this, CHANNEL_APP_NTF_ID);
+		} else {
+			builder = new Notification.Builder(this);
+		}
 		builder.setContentTitle(this.getString(R.string.track_hint_app));
 		String timeAgo = Utils.convertTimeStampToLiteral(foundTrack.mFoundTime);
 		builder.setContentText(this.getString(R.string.your_track_is_found_by_others_at, foundTrack.mTrackName, timeAgo));
@@ -2501,7 +2505,10 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 
 	
 	public boolean startDeclareLost(boolean isLost, String macAddress, Activity activity) {
-		return true;
+		TIBLEPerperal mBLEP = mUserTrackMap.get(macAddress);
+		if (mBLEP == null)
+			return false;
+		return isLost ? mBLEP.startDeclareLost(activity) : mBLEP.startRevokeDeclareLost(activity);
 	}
 
     public static final int NOTIFICATION_ID_TRACK_FOUND_BY_OTHERS           = 2;

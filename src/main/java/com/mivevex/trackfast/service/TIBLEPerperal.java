@@ -1725,7 +1725,7 @@ public class TIBLEPerperal extends Intent {
 	}
 
 	public boolean startDeclareLost(Activity activity) {
-		return true;
+		return mPerpHandler.sendMessage(mPerpHandler.obtainMessage(MSG_DECLARE_LOST_CMP, Boolean.TRUE));
 	}
 	
 	private void handleDeclareLostCmp(Boolean bsucced) {
@@ -1753,11 +1753,11 @@ public class TIBLEPerperal extends Intent {
 	}
 	
 	public boolean startRevokeDeclareLost() {
-		return false;
+		return mPerpHandler.sendMessage(mPerpHandler.obtainMessage(MSG_DECLARE_REVOKE_LOST_CMP, Boolean.TRUE));
 	}
 
 	public boolean startRevokeDeclareLost(Activity activity) {
-		return true;
+		return startRevokeDeclareLost();
 	}
 	
 	private void handleRevokeDeclareLostCmp(Boolean bsucced) {

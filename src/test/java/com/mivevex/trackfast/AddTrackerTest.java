@@ -74,6 +74,18 @@ public class AddTrackerTest {
     }
 
     @Test
+    public void strongestNearTrackerWins() throws Exception {
+        StandInTracker near = new StandInTracker("11:22:33:44:55:69", "Near", -55, 80);
+        StandInTracker nearest = new StandInTracker("11:22:33:44:55:6A", "Nearest", -45, 80);
+        openScan();
+        near.advertise();
+        nearest.advertise();
+        idleFor(10000);
+        assertTrue(prefs().isTrackExist(nearest.mac));
+        assertFalse(prefs().isTrackExist(near.mac));
+    }
+
+    @Test
     public void farTrackerIsNotTaken() throws Exception {
         StandInTracker tracker = new StandInTracker("11:22:33:44:55:67", "Tracker", -70, 80);
         ScanTrackActivity scan = openScan();

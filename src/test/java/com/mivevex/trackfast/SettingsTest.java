@@ -81,7 +81,7 @@ public class SettingsTest {
     @Test
     public void pickedToneIsSavedPlayedAndShown() throws Exception {
         SoundSelActivity tones = openRow(R.id.rluser_alert_tone, SoundSelActivity.class);
-        ListView list = (ListView) ((android.view.ViewGroup) tones.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = tones.findViewById(R.id.list);
         assertEquals(10, list.getAdapter().getCount());
         View row = list.getAdapter().getView(4, null, list);
         ((RadioButton) row.findViewById(R.id.radio_sound_btn)).performClick();
@@ -197,7 +197,7 @@ public class SettingsTest {
         HelpWebView page = AppFixture.<HelpWebView>open(use).get();
         assertEquals(app().getString(R.string.help_title), page.getTitle().toString());
         assertEquals("file:///android_asset/thome1.html",
-                shadowOf((android.webkit.WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl());
+                shadowOf(page.<android.webkit.WebView>findViewById(R.id.help_web_view)).getLastLoadedUrl());
 
         help.findViewById(R.id.rlhelp_privacity).performClick();
         assertEquals("file:///android_asset/tfprivacy.html", nextStarted(help).getStringExtra("URL"));

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +54,7 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(LauncherActivity.class, new Intent(app, LauncherActivity.class)).setup().get();
         show(activity);
         while (!(activity instanceof MainActivity)) {
-            Intent next = nextAppActivity(activity);
+            Intent next = AppFixture.nextStarted(activity);
             if (next == null) {
                 next = tap(activity);
             }
@@ -64,13 +63,13 @@ public class StartApp {
             }
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(cls, next).setup().get();
-            idle();
+            AppFixture.idle();
             show(activity);
         }
         ViewPager pager = activity.findViewById(com.mivevex.trackfast.R.id.view_pager);
         for (int page = 1; page < 3; page++) {
             pager.setCurrentItem(page);
-            idle();
+            AppFixture.idle();
             show(activity);
         }
     }
@@ -92,28 +91,16 @@ public class StartApp {
                 // as the system's result dispatch does, the pending request ends before the result
                 ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-                Intent next = nextAppActivity(activity);
+                Intent next = AppFixture.nextStarted(activity);
                 if (next != null) {
                     return next;
                 }
             }
         }
-        idle();
-        return nextAppActivity(activity);
+        AppFixture.idle();
+        return AppFixture.nextStarted(activity);
     }
 
-    /** The next activity of this app that the screen started, past the system's permission dialogs. */
-    private Intent nextAppActivity(Activity activity) {
-        Intent next;
-        do {
-            next = shadowOf(activity).getNextStartedActivity();
-        } while (next != null && next.getComponent() == null);
-        return next;
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private void show(Activity activity) throws Exception {
         View decor = activity.getWindow().getDecorView();

@@ -17,9 +17,9 @@ public class SoundSelActivity extends AppBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.alert_tone);
-        ListView listView = new ListView(this);
+        setContentView(R.layout.activity_list);
+        ListView listView = (ListView) findViewById(R.id.list);
         listView.setAdapter(new SoundListAdapter(this, PrefsManager.singleInstance(this)));
-        setContentView(listView);
     }
 
     @Override

@@ -262,8 +262,12 @@ public class DeclareLostAndPlacesTest {
         fix.setLatitude(48.85);
         fix.setLongitude(2.35);
         fix.setAccuracy(5);
-        // AMap listens to the GPS from its own thread and takes several fixes: feed them, within
-        // the app's 30 s location timeout, until the place is saved
+        // AMap registers its GPS listener from its own thread, then takes several fixes: wait for
+        // it, and feed fixes within the app's 30 s location timeout until the place is saved
+        for (int i = 0; i < 300 && shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
         for (int i = 0; i < 14 && prefs().getLastLostLocation(tracker.mac) == null; i++) {
             fix.setTime(System.currentTimeMillis());
             fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());

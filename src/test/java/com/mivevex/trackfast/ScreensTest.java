@@ -164,11 +164,13 @@ public class ScreensTest {
         ActivityController<TrackRMainActivity> controller = trackerScreen(tracker.mac);
         TrackRMainActivity screen = controller.get();
         // the app reads the RSSI from a wall-clock timer
-        Thread.sleep(800);
-        idle();
+        String close = screen.getString(R.string.itrack_is) + screen.getString(R.string.distan_close);
+        for (int i = 0; i < 50 && !close.equals(text(screen, R.id.textDetailInfo)); i++) {
+            Thread.sleep(100);
+            idle();
+        }
         assertEquals(screen.getString(R.string.connected), text(screen, R.id.distanceText));
-        assertEquals(screen.getString(R.string.itrack_is) + screen.getString(R.string.distan_close),
-                text(screen, R.id.textDetailInfo));
+        assertEquals(close, text(screen, R.id.textDetailInfo));
         Menu menu = new RoboMenu(screen);
         screen.onCreateOptionsMenu(menu);
         screen.onPrepareOptionsMenu(menu);

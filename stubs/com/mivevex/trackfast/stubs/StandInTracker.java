@@ -36,7 +36,7 @@ public class StandInTracker {
     public final String mac;
     public final String name;
     public final BluetoothDevice device;
-    private int rssi;
+    private final int rssi;
     private final int battery;
     private boolean inRange = true;
     private BluetoothGatt gatt;
@@ -122,13 +122,6 @@ public class StandInTracker {
 
     public boolean isConnected() {
         return gatt != null && shadowOf(gatt).isConnected();
-    }
-
-    public void setRssi(int rssi) {
-        this.rssi = rssi;
-        if (gatt != null) {
-            shadowOf(gatt).setRssi(rssi);
-        }
     }
 
     /** One press of the tracker's button: a key-press notification. */

@@ -28,10 +28,6 @@ public class CustomImageButton extends ImageButton {
         invalidate();
     }
 
-    public String getText() {
-        return mText;
-    }
-
     /** @param size the text size in scaled pixels */
     public void setTextSize(float size) {
         mPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size,

@@ -93,19 +93,18 @@ public class TrackerScreenTest {
         press(screen.findViewById(R.id.phone_alert_checkbox));
         assertFalse(prefs().isPhoneAlert(tracker.mac));
 
+        // the connection wrote the alarm off; the first on + OK after it reaches the tracker
+        assertEquals(4, tracker.lastAlertWrite());
         CheckBox device = screen.findViewById(R.id.track_disconn_alert_checkbox);
         press(device);
         clickOk();
+        assertTrue(device.isChecked());
         assertTrue(prefs().getDeviceDisconnAlertCfg(tracker.mac));
+        assertEquals(3, tracker.lastAlertWrite());
 
         press(device);
         assertFalse(prefs().getDeviceDisconnAlertCfg(tracker.mac));
         assertEquals(4, tracker.lastAlertWrite());
-
-        press(device);
-        clickOk();
-        assertTrue(device.isChecked());
-        assertEquals(3, tracker.lastAlertWrite());
     }
 
     @Test

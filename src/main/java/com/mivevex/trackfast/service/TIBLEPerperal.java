@@ -851,9 +851,6 @@ public class TIBLEPerperal extends Intent {
 		}
 		
 		mLastReadBatteryTick = 0; //clear read battery interval
-		// Sets the known alert state to true, so the next checkCfgDisconnAlert writes whenever
-		// false is wanted.
-		mCurrentFamDisconnAlert = true;
 		if (ETrackType.EPairingTrack == mUserTrackType) {
 			connectStateChanged(EUser_Track_Connected, EConnChgReason.ETrackPairSuccWithTag1);
 		} else {
@@ -1857,8 +1854,7 @@ public class TIBLEPerperal extends Intent {
 		}
 
 		// The track is written only when the wanted alert setting differs from the last one known,
-		// or when forced. mCurrentFamDisconnAlert is set to true on every connect, so a wanted
-		// value of false always triggers a write after connecting.
+		// or when forced.
 		if ((mCurrentFamDisconnAlert != bCurrentRequest) || (bforce)) {
 			int nRst = mDeviceFinder.configDisconnAlert(mBluetoothGatt, bCurrentRequest);
 			if (1 == nRst) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import com.mivevex.trackfast.activity.MainActivity;
 import com.mivevex.trackfast.service.AlertPlayer;
@@ -108,6 +109,22 @@ public class TrackerButtonAndAlertTest {
         idle();
         assertFalse(player().isPlaying());
         assertNull(notifications().getNotification(3));
+    }
+
+    @Test
+    public void tappingTheAlertNotificationWhileMainLivesSilencesIt() throws Exception {
+        main = connect(tracker);
+        main.pause().stop();
+        tracker.goOutOfRange();
+        idleFor(16000);
+        assertTrue(player().isPlaying());
+
+        // a phone hands the tap to a new MainActivity only when its launch mode is the standard one
+        Intent tap = shadowOf(notifications().getNotification(3).contentIntent).getSavedIntent();
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE,
+                app().getPackageManager().getActivityInfo(tap.getComponent(), 0).launchMode);
+        open(tap);
+        assertFalse(player().isPlaying());
     }
 
     @Test

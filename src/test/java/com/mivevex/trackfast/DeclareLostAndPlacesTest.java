@@ -178,7 +178,8 @@ public class DeclareLostAndPlacesTest {
     @Test
     public void locationsPageListsTrackersAndOpensTheirMap() {
         saveTrack(tracker.mac, tracker.name);
-        prefs().saveLastLostInfo(tracker.mac, 1700000000000L, 13.4, 52.5, "Main Street 1");
+        // the service saves "" when the geocoder gives no address
+        prefs().saveLastLostInfo(tracker.mac, 1700000000000L, 13.4, 52.5, "");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         main.<ViewPager>findViewById(R.id.view_pager).setCurrentItem(1);
@@ -186,7 +187,7 @@ public class DeclareLostAndPlacesTest {
         ListView list = (ListView) main.getSupportFragmentManager().getFragments().get(1).getView();
         String row = (String) list.getAdapter().getItem(0);
         assertTrue(row.contains(tracker.name));
-        assertTrue(row.contains("Main Street 1"));
+        assertTrue(row.contains("52.50000, 13.40000"));
         assertTrue(row.contains(Utils.convertTimeStampToLiteral(1700000000000L)));
 
         list.performItemClick(null, 0, 0);

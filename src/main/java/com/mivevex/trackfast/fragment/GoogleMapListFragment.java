@@ -61,7 +61,7 @@ public class GoogleMapListFragment extends MainFragmentBase implements AdapterVi
             String where;
             if (place == null) {
                 where = getString(R.string.no_location_data);
-            } else if (track.getLostLocation().getAddress() != null) {
+            } else if (track.getLostLocation().getAddress() != null && !track.getLostLocation().getAddress().isEmpty()) {
                 where = track.getLostLocation().getAddress();
             } else {
                 where = String.format(Locale.US, "%.5f, %.5f", place.getLatitude(), place.getLongitude());

@@ -1,5 +1,6 @@
 package com.mivevex.trackfast;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Job 1: the launch path through the real activities. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +80,25 @@ public class LaunchTest {
         Intent login = next(Robolectric.buildActivity(LauncherActivity.class).setup().get());
         assertOpens(LoginActivity.class, login);
         assertOpens(MainActivity.class, next(open(login)));
+    }
+
+    @Test
+    public void locationAllowedAsksNearbyDevicesThenOpensMain() throws Exception {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent login = next(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+        Intent permissions = next(open(login));
+        assertOpens(LocationPermissionActivity.class, permissions);
+
+        Activity screen = open(permissions);
+        screen.findViewById(R.id.nextLocation).performClick();
+        ShadowActivity.PermissionsRequest scan = shadowOf(screen).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
+                scan.requestedPermissions);
+        shadowOf(app).grantPermissions(scan.requestedPermissions);
+        screen.onRequestPermissionsResult(scan.requestCode, scan.requestedPermissions, new int[2]);
+        assertOpens(MainActivity.class, AppFixture.nextStarted(screen));
+        assertTrue(screen.isFinishing());
     }
 }

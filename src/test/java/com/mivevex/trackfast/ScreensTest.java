@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2, 3, 4 and 7: permissions, the main screen, its hint bar and the tracker screen. */
@@ -102,8 +103,12 @@ public class ScreensTest {
         main.onPrepareOptionsMenu(menu);
         assertFalse(menu.getItem(0).isVisible());
 
+        // without location the page still shows, after a toast that asks for it
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
         pager.setCurrentItem(1);
         idle();
+        assertEquals(main.getString(R.string.location_permit_needed_for_dis), ShadowToast.getTextOfLatestToast());
         assertEquals(1, bar.getCurrentItem());
         assertEquals(main.getString(R.string.loc), main.getTitle().toString());
         main.onPrepareOptionsMenu(menu);
@@ -164,7 +169,7 @@ public class ScreensTest {
         ActivityController<TrackRMainActivity> controller = trackerScreen(tracker.mac);
         TrackRMainActivity screen = controller.get();
         // the app reads the RSSI from a wall-clock timer
-        String close = screen.getString(R.string.itrack_is) + screen.getString(R.string.distan_close);
+        String close = "The tracker is close";
         for (int i = 0; i < 50 && !close.equals(text(screen, R.id.textDetailInfo)); i++) {
             Thread.sleep(100);
             idle();
@@ -189,10 +194,9 @@ public class ScreensTest {
     public void alarmStatusAndItsTipAgree() {
         saveTrack("66:22:33:44:55:66", "Keys");
         TrackRMainActivity screen = trackerScreen("66:22:33:44:55:66").get();
-        assertEquals(screen.getString(R.string.disconn_alert) + screen.getString(R.string.on), text(screen, R.id.alarmStatus));
+        assertEquals("Disconnect alert: On", text(screen, R.id.alarmStatus));
         screen.findViewById(R.id.alarmStatus).performClick();
-        assertEquals(screen.getString(R.string.disconn_alert_title) + screen.getString(R.string.on),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Disconnect alert On", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         prefs().savePhoneAlert("66:22:33:44:55:66", false);
         TrackRMainActivity off = trackerScreen("66:22:33:44:55:66").get();

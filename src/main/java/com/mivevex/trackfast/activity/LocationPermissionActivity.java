@@ -12,7 +12,7 @@ import com.mivevex.trackfast.R;
 import com.mivevex.trackfast.util.Utils;
 
 /**
- * Requests runtime permissions, then moves on to MainActivity once the location request returns.
+ * Requests runtime permissions, then moves on to MainActivity once location is allowed or its request returns.
  */
 public class LocationPermissionActivity extends AppBaseActivity implements View.OnClickListener {
 
@@ -61,8 +61,7 @@ public class LocationPermissionActivity extends AppBaseActivity implements View.
     }
 
     private void requestLocationPermission() {
-        // If location is already granted, nothing is requested and onRequestPermissionsResult is
-        // not called.
+        // If location is already granted, nothing is requested: go on to MainActivity directly.
         if (! Utils.isLocationPermission(this)) {
             ActivityCompat.requestPermissions(this,
                     new String[]{
@@ -70,6 +69,8 @@ public class LocationPermissionActivity extends AppBaseActivity implements View.
                             Manifest.permission.ACCESS_FINE_LOCATION
                     },
                     ACTIVITY_NEED_LOCATION_POS);
+        } else {
+            startMainTrackRListActivity();
         }
     }
 

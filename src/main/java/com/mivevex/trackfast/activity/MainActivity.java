@@ -304,11 +304,8 @@ public class MainActivity extends AppBaseActivity implements
 
     @Override
     public void onPageSelected(int position) {
-        // Returns before the bottom bar, title and menu are updated, so those keep showing the
-        // previous page while the pager shows page 1.
         if (position == 1 && !Utils.isLocationPermission(this)) {
             Utils.toastShowLong(this, R.string.location_permit_needed_for_dis);
-            return;
         }
 
         mBottomNavigationItemView.setCurrentItem(position);

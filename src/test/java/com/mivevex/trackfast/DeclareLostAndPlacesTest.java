@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 12, 16, 17, 18 and 19: declare lost, where a tracker is, found by others, lost place. */
@@ -251,6 +252,15 @@ public class DeclareLostAndPlacesTest {
         return false;
     }
 
+    /** The fixes that the app took from AMap so far, as its location manager logs them. */
+    private int fixesTaken() {
+        int taken = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Srv.LocMgr")) {
+            taken += item.msg.startsWith("Awps get the location") ? 1 : 0;
+        }
+        return taken;
+    }
+
     @Test
     public void lostTrackerGetsThePhonesFixAsItsLostPlace() throws Exception {
         connect(tracker);
@@ -270,12 +280,19 @@ public class DeclareLostAndPlacesTest {
             idle();
         }
         for (int i = 0; i < 14 && prefs().getLastLostLocation(tracker.mac) == null; i++) {
+            int taken = fixesTaken();
             fix.setTime(System.currentTimeMillis());
             fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
             shadowOf(locationManager).simulateLocation(fix);
             idle();
             org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+            // AMap hands each fix on from its own thread, later on a busy machine: wait for it
+            // before the app's clock moves on, so the app's 6 s limit between fixes holds
             Thread.sleep(1000);
+            for (int j = 0; j < 40 && fixesTaken() == taken; j++) {
+                Thread.sleep(100);
+                idle();
+            }
             idle();
         }
         Location saved = prefs().getLastLostLocation(tracker.mac);

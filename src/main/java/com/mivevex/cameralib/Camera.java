@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -11,6 +12,7 @@ import android.view.View;
 
 import com.mivevex.trackfast.R;
 import com.mivevex.trackfast.activity.AppBaseActivity;
+import com.mivevex.trackfast.service.BluetoothLeService;
 import com.mivevex.trackfast.util.TrackLog;
 import com.mivevex.trackfast.util.Utils;
 
@@ -57,7 +59,13 @@ public class Camera extends AppBaseActivity implements SurfaceHolder.Callback, V
         super.onResume();
         mCamera = android.hardware.Camera.open();
         startPreview();
-        registerReceiver(mClickReceiver, new IntentFilter("com.mivevex.bluetooth.le.ACTION_DEVICE_CLICKED"));
+        // the click comes from the app's service; other apps' broadcasts are shut out
+        IntentFilter clicks = new IntentFilter("com.mivevex.bluetooth.le.ACTION_DEVICE_CLICKED");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mClickReceiver, clicks, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mClickReceiver, clicks, BluetoothLeService.PERMISSION_PRIVATE_BROADCAST, null);
+        }
         sendCameraEvent(true);
     }
 

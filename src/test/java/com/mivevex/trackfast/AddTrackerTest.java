@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -37,6 +39,10 @@ public class AddTrackerTest {
 
     /** MainActivity with no tracker opens the add flow; returns the scan screen it leads to. */
     private ScanTrackActivity openScan() throws Exception {
+        return openScanScreen().get();
+    }
+
+    private ActivityController<ScanTrackActivity> openScanScreen() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         Intent prepare = nextStarted(main);
@@ -45,9 +51,16 @@ public class AddTrackerTest {
         prepareScan.findViewById(R.id.next).performClick();
         Intent scan = nextStarted(prepareScan);
         assertEquals(ScanTrackActivity.class.getName(), scan.getComponent().getClassName());
-        ScanTrackActivity activity = AppFixture.<ScanTrackActivity>open(scan).get();
+        ActivityController<ScanTrackActivity> activity = AppFixture.<ScanTrackActivity>open(scan);
         idleFor(1000);
         return activity;
+    }
+
+    private void failScans() {
+        for (ScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()
+                .getBluetoothLeScanner()).getScanCallbacks())) {
+            callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        }
     }
 
     private String status(Activity activity) {
@@ -100,12 +113,19 @@ public class AddTrackerTest {
     @Test
     public void scanFailureShowsFailure() throws Exception {
         ScanTrackActivity scan = openScan();
-        for (ScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()
-                .getBluetoothLeScanner()).getScanCallbacks())) {
-            callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
-        }
+        failScans();
         idleFor(1000);
         assertEquals(scan.getString(R.string.scan_failed), status(scan));
+    }
+
+    @Test
+    public void scanFailureJustAfterTheUserWentBackIsDropped() throws Exception {
+        ActivityController<ScanTrackActivity> scan = openScanScreen();
+        failScans();
+        scan.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        scan.pause().stop().destroy();
+        idleFor(1000);
+        assertTrue(scan.get().isFinishing());
     }
 
     @Test

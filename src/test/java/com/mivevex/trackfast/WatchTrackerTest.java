@@ -16,7 +16,10 @@ import com.mivevex.trackfast.util.Utils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 6: the service finds, connects and watches a saved tracker. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,22 @@ public class WatchTrackerTest {
         assertEquals(Integer.valueOf(3), broadcastStatuses(tracker.mac).get(broadcastStatuses(tracker.mac).size() - 1));
         assertTrue(prefs().getLastLostTime(tracker.mac) >= before / 1000 * 1000);
         assertEquals(R.drawable.cycle_disconnected, ring(main));
+    }
+
+    @Test
+    public void aStartSoonAfterTheTimersRunKeepsTheTimerGoing() throws Exception {
+        ServiceController<BluetoothLeService> service = Robolectric.buildService(BluetoothLeService.class,
+                new Intent(app(), BluetoothLeService.class)).create().startCommand(0, 1);
+        service.startCommand(0, 2);
+        // the timer skips runs within 10 s of the last one by the phone's wall clock
+        Thread.sleep(10500);
+        ShadowLog.clear();
+        idleFor(60000);
+        boolean ticked = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Srv.BlueSrv")) {
+            ticked |= item.msg.startsWith("In repeatTimerCallback, timer:true");
+        }
+        assertTrue(ticked);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -616,7 +617,16 @@ public class TrackRMainActivity extends AppBaseActivity implements
         {
             // The flag keeps register and unregister paired. unregisterReceiver throws
             // IllegalArgumentException for a receiver that is not registered.
-            registerReceiver(mGattUpdateReceiver, makeBroadcastReceiverIntentFilter());
+            // The service's broadcasts come from this app; other apps' broadcasts are shut out.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            {
+                registerReceiver(mGattUpdateReceiver, makeBroadcastReceiverIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+            }
+            else
+            {
+                registerReceiver(mGattUpdateReceiver, makeBroadcastReceiverIntentFilter(),
+                        BluetoothLeService.PERMISSION_PRIVATE_BROADCAST, null);
+            }
             mRegisterBluetoothSrv = true;
         }
 

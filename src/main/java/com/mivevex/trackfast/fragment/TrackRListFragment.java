@@ -137,12 +137,14 @@ public class TrackRListFragment extends MainFragmentBase implements  View.OnClic
 		mHintTextView = (TextView) fragmentView.findViewById(R.id.hintTextViewBar);
 
 		mGattUpdateReceiver = new MainTrackListReceiver();
-		// From Android 13 a registered receiver needs an export flag. ACTION_STATE_CHANGED is a
-		// system broadcast and still arrives while the receiver is not exported.
+		// From Android 13 a registered receiver needs an export flag, and below it the private
+		// permission shuts out other apps. ACTION_STATE_CHANGED is a system broadcast and still
+		// arrives.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getContext().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getContext().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+			getContext().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(),
+					BluetoothLeService.PERMISSION_PRIVATE_BROADCAST, null);
 		}
 
 		Context context = TrackRApplication.getAppContext();

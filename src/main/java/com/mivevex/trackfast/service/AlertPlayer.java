@@ -107,6 +107,8 @@ public class AlertPlayer {
                 TrackLog.i(LOG_TAG, "playe alert detected last is not complete, return");
                 return;
             }
+            // A player still preparing is released, and the volume it raised restored, first.
+            stopPlaying();
 
             AssetFileDescriptor afd;
             try {
@@ -118,6 +120,7 @@ public class AlertPlayer {
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setDataSource(afd.getFileDescriptor(),
                         afd.getStartOffset(), afd.getLength());
+                afd.close();
                 mMediaPlayer.setLooping(true);
 
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

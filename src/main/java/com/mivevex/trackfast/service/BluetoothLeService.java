@@ -177,6 +177,11 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	
 	public final static String ACTION_USER_LOG_DIRECT_DONE = 
 	        "com.mivevex.app.ACTION_USER_LOG_DIRECT_DONE";
+
+	// Below Android 13 the app's receivers ask this signature permission of the sender, which only
+	// this app and the system hold.
+	public final static String PERMISSION_PRIVATE_BROADCAST =
+	        "com.mivevex.trackfast.permission.PRIVATE_BROADCAST";
 	
 	public final static int MSG_BKG_CALL_TIMER                = 240;
 	public final static int MSG_START_INIT_RECONNECT   = 241;
@@ -487,12 +492,12 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         mIntentFilter.addAction("com.mivevex.bluetooth.le.START_CAMERA_EVT");
         mIntentFilter.addAction("com.mivevex.le.AppBackgroundRecord.ACTION_ENTER_FORE_GROUND");
         mIntentFilter.addAction("com.mivevex.le.AppBackgroundRecord.ACTION_ON_USER_INTERACTION");
-        // RECEIVER_NOT_EXPORTED still receives system broadcasts such as the Bluetooth state
-        // change. It only shuts out broadcasts from other apps.
+        // RECEIVER_NOT_EXPORTED, and below Android 13 the private permission, still let system
+        // broadcasts such as the Bluetooth state change through. They only shut out other apps.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mReceiver, mIntentFilter);
+            registerReceiver(mReceiver, mIntentFilter, PERMISSION_PRIVATE_BROADCAST, null);
         }
         
         // 发送service启动完成广播
@@ -748,7 +753,9 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	
 	void handlePairingScanningFailed(int error) {		
 	    this.clear4PairingResource();    		
-	    mScanResultListener.onFailed(ScanResultListener.DEVICE_SCAN_ERROR);
+	    // the user may have cancelled the pairing, which drops the listener, before this came
+	    if (mScanResultListener != null)
+	        mScanResultListener.onFailed(ScanResultListener.DEVICE_SCAN_ERROR);
 	}	
 
 	
@@ -1357,6 +1364,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	        				track.mLastPosition.getLongitude(),
 	        				location.getLatitude(),
 	        				location.getLongitude()));
+	        		continue;
 	        	}
 	        	
 	        	TrackLog.d(LOG_TAG, String.format(
@@ -2585,9 +2593,9 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	 */
 	private void clearUserTracksInfo() {
 		this.stopRepeatAlarmTimer();
-		// The scan callbacks are created only after the adapter check in onCreate. A null adapter
-		// means they may not exist, so they are not touched.
-		if (mBluetoothAdapter != null) {
+		// The scan callbacks are created only after the adapter check in onCreate, and only when
+		// the track ids could be read. Without them they are not touched.
+		if (mBluetoothAdapter != null && mPairedScanCallback != null) {
 			mPairedScanCallback.clear();
 			mPairingScanCallback.clear();
 			// 断开所有链接
@@ -2756,8 +2764,9 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		// 定时器调用的最小间隔，防止被频繁调用
 		long nowMs = System.currentTimeMillis();
 		// Calls within 10 s of the previous run are ignored. Both onStartCommand and the handler
-		// tick come through here, and the ignored call also skips rescheduling the tick.
+		// tick come through here, so the ignored call puts back the tick removed above.
 		if ( (nowMs - this.mLastRepeatTimerCallback) < MIN_REPEAT_CALL_TIMER) {
+			mHandler.sendEmptyMessageDelayed(MSG_BKG_CALL_TIMER, mRepeatTimerPeriod + 1000);
 			return;
 		}
 		this.mLastRepeatTimerCallback = nowMs;

@@ -415,7 +415,10 @@ public class TIBLEPerperal extends Intent {
 				.getRemoteDevice(mMacAddress);
 		TrackLog.i(LOG_TAG, mMacAddress + ":start connect to iTrack.");
 		// autoConnect is false here: a direct attempt bounded by the MSG_TRACK_CONN_TIMEOUT posted
-		// below.
+		// below. A GATT left open by a reconnect attempt is closed first, so its callbacks stop.
+		if (mBluetoothGatt != null) {
+			mBluetoothGatt.close();
+		}
 		mBluetoothGatt = device.connectGatt(mParentContext, false,
 				mBluetoothConnCallback);
 		mLastStartConnTime = System.currentTimeMillis();
@@ -649,8 +652,10 @@ public class TIBLEPerperal extends Intent {
 			return;
 		}
 		
-		// The flag is left set here. It is cleared on reconnect and by cancelDisconnDelayAlert.
+		// The flag is cleared once the alert is raised, and on reconnect and by
+		// cancelDisconnDelayAlert, so one disconnect alerts once.
 		if (mDelayAlertBySafeZone) {
+			mDelayAlertBySafeZone = false;
 			TrackLog.i(LOG_TAG, mMacAddress + "detected iTrack had disconn in safe zone and now leave safezone, so start alert.");
 			alertToUser(mPrefsManager.getAlertTime());
 			mParentContext.pushNotify2User(mMacAddress, BluetoothLeService.EPushNotifyType.E_PUSH_NOTIFY_DISCONNECED); 

@@ -224,7 +224,12 @@ public abstract class TrackBleScanCallback {
     {
         mAlarmManager = (AlarmManager) mParentContext.getSystemService(Context.ALARM_SERVICE);
         mIntentFilter = new IntentFilter(ACTION_BACK_SCAN_TRACK_TIMEROUT);
-        mParentContext.registerReceiver(mReceiver, mIntentFilter);
+        // The timeout comes from the app's own alarm; other apps' broadcasts are shut out.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mParentContext.registerReceiver(mReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mParentContext.registerReceiver(mReceiver, mIntentFilter, BluetoothLeService.PERMISSION_PRIVATE_BROADCAST, null);
+        }
 
     }
 

@@ -234,21 +234,23 @@ public class TrackLocationMgr {
             }
         }
 
-        // Every waiting subscriber gets the same result exactly once, then the list is emptied and
-        // updates stop. A later startLocation begins a new session.
+        // The list is emptied and updates stop, then every waiting subscriber gets the same result
+        // exactly once. A startLocation, from a subscriber's callback too, begins a new session.
         private void notificatioinResult(LocatioinResult result) {
-            for (TrackLocationSubscriber subscriber : mLocationSubscribers) {
-                subscriber.updateLocation(result);
-            }
+            List<TrackLocationSubscriber> subscribers = new ArrayList<TrackLocationSubscriber>(mLocationSubscribers);
             mLocationSubscribers.clear();
             stopReceivingLocationUpdates();
+            for (TrackLocationSubscriber subscriber : subscribers) {
+                subscriber.updateLocation(result);
+            }
         }
 
         private void handleGeocoderCmp(GeocoderResult result) {
 
             // Results are posted here from a worker thread or the AMap callback, so subscriber
-            // calls run on the handler thread.
-            mHandler.removeMessages(MSG_GEOCODER_LOCATION_SUCCESS);
+            // calls run on the handler thread. Only copies of this result are dropped; results
+            // for other keys stay queued.
+            mHandler.removeMessages(MSG_GEOCODER_LOCATION_SUCCESS, result);
             GeogerLstWrap geoWrap = mGeocoderListenerMap.get(result.mStrMacID);
             if (geoWrap != null) {
                 TrackLog.i(TAG, "handleGeocoderCmp finished with success");

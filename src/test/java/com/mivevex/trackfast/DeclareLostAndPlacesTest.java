@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.mivevex.trackfast.activity.FoundByOthersActivity;
 import com.mivevex.trackfast.activity.GoogleMapActivity;
@@ -137,6 +138,8 @@ public class DeclareLostAndPlacesTest {
         assertEquals(tracker.mac, map.getStringExtra("device_address"));
 
         GoogleMapActivity mapScreen = Robolectric.buildActivity(GoogleMapActivity.class, map).setup().get();
+        // the map-type switch waits for the map
+        mapScreen.findViewById(R.id.buttonSatellite).performClick();
         GoogleMap googleMap = mock(GoogleMap.class);
         mapScreen.onMapReady(googleMap);
         ArgumentCaptor<MarkerOptions> marker = ArgumentCaptor.forClass(MarkerOptions.class);
@@ -145,10 +148,17 @@ public class DeclareLostAndPlacesTest {
         assertEquals(13.4, marker.getValue().getPosition().longitude, 1e-9);
         assertEquals(tracker.name + ":" + Utils.convertTimeStampToLiteral(1700000000000L), marker.getValue().getTitle());
 
-        mapScreen.findViewById(R.id.buttonSatellite).performClick();
-        verify(googleMap).setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         mapScreen.findViewById(R.id.buttonStandard).performClick();
         verify(googleMap, times(2)).setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        mapScreen.findViewById(R.id.buttonSatellite).performClick();
+        verify(googleMap).setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+
+        Location phone = new Location(LocationManager.GPS_PROVIDER);
+        phone.setLatitude(48.85);
+        phone.setLongitude(2.35);
+        when(googleMap.getMyLocation()).thenReturn(phone);
+        mapScreen.findViewById(R.id.map_button_phone).performClick();
+        cameras.verify(() -> CameraUpdateFactory.newLatLngZoom(new LatLng(48.85, 2.35), 15f));
     }
 
     @Test
@@ -157,10 +167,12 @@ public class DeclareLostAndPlacesTest {
         Intent intent = new Intent(app(), GoogleMapActivity.class).putExtra("device_address", tracker.mac);
         GoogleMapActivity mapScreen = Robolectric.buildActivity(GoogleMapActivity.class, intent).setup().get();
         idle();
-        mapScreen.onMapReady(mock(GoogleMap.class));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.85);
         fix.setLongitude(2.35);
+        // a fix that comes before the map waits for it
+        mapScreen.onLocationChanged(fix);
+        mapScreen.onMapReady(mock(GoogleMap.class));
         mapScreen.onLocationChanged(fix);
         Location saved = prefs().getLastLostLocation(tracker.mac);
         assertEquals(48.85, saved.getLatitude(), 1e-9);
@@ -220,6 +232,10 @@ public class DeclareLostAndPlacesTest {
         android.app.Notification notification = shadowOf(manager).getNotification(2);
         Intent details = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(FoundByOthersActivity.class.getName(), details.getComponent().getClassName());
+
+        TrackRMainActivity screen = trackerScreen(tracker.mac).get();
+        assertEquals(screen.getString(R.string.found_by_others_at_format) + ":" + Utils.convertTimeStampToLiteral(1700000000000L)
+                + screen.getString(R.string.other_found_position_hint), text(screen, R.id.textDetailInfo));
 
         FoundByOthersActivity found = Robolectric.buildActivity(FoundByOthersActivity.class, details).setup().get();
         clickOk();

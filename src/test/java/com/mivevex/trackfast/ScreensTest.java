@@ -208,6 +208,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void trackerScreenTakenForAnotherTrackerShowsThatOne() {
+        saveTrack("66:22:33:44:55:66", "Keys");
+        saveTrack("66:22:33:44:55:67", "Bag");
+        ActivityController<TrackRMainActivity> screen = trackerScreen("66:22:33:44:55:66");
+        screen.pause().newIntent(new Intent(app(), TrackRMainActivity.class)
+                .putExtra(TrackRMainActivity.BLUETOOTH_ADDRESS_BUNDLE_KEY, "66:22:33:44:55:67")).resume();
+        assertEquals("Bag", screen.get().getTitle().toString());
+    }
+
+    @Test
     public void tappingTheDistanceImageStartsAndStopsAManualRescan() {
         saveTrack("66:22:33:44:55:66", "Keys");
         TrackRMainActivity screen = trackerScreen("66:22:33:44:55:66").get();

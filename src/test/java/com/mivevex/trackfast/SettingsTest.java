@@ -188,6 +188,14 @@ public class SettingsTest {
     }
 
     @Test
+    public void settingsScreensLeaveTheVolumeKeysToThePhone() throws Exception {
+        KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        assertFalse(openRow(R.id.rlvEnableBackgroundRun, CfgBgRunActivity.class).dispatchKeyEvent(volume));
+        assertFalse(openRow(R.id.rluser_helep, HelpActivity.class).dispatchKeyEvent(volume));
+        assertFalse(Robolectric.buildActivity(StartAndEndTimerPickerActivity.class).setup().get().dispatchKeyEvent(volume));
+    }
+
+    @Test
     public void helpRowsOpenTheirPagesAndCheckUpdateFailsWithoutTheStore() throws Exception {
         HelpActivity help = openRow(R.id.rluser_helep, HelpActivity.class);
         help.findViewById(R.id.rlhelp_use).performClick();

@@ -60,14 +60,14 @@ public class AppBaseActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Back finishes the activity. Every other key is consumed as well, because both paths
-        // return true.
+        // Back finishes the activity. Every other key, volume among them, gets its default
+        // handling.
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
             finish();
             return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

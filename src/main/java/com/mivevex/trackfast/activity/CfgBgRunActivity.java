@@ -46,7 +46,7 @@ public class CfgBgRunActivity extends AppBaseActivity implements CompoundButton.
            return true;
         }
 
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
 

@@ -60,8 +60,15 @@ public class FoundByOthersActivity extends AppBaseActivity implements DialogInte
     protected void onNewIntent(Intent intent){
         super.onNewIntent(intent);
         setIntent(intent);
-        // The dialog is built once per instance. If one already exists, this call keeps it as it
-        // is.
+        // A push for another track replaces the address, the time and the dialog built for the
+        // last one.
+        mFindTrackAddress = intent.getStringExtra(EXTRA_TRACK_ADDRESS);
+        mFindTime = intent.getStringExtra(EXTRA_TRACK_TIME);
+        mTrackR = mPrefsManager.getTrack(mFindTrackAddress);
+        if(mAlertDialog != null) {
+            mAlertDialog.dismiss();
+            mAlertDialog = null;
+        }
         ensureDialog();
     }
 
@@ -123,6 +130,9 @@ public class FoundByOthersActivity extends AppBaseActivity implements DialogInte
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(mAlertDialog != null) {
+            mAlertDialog.dismiss();
+        }
         TrackLog.i(LOG_TAG,mFindTrackAddress+":"+"onDestroy complete");
     }
 }

@@ -139,6 +139,10 @@ public class GoogleMapActivity extends FragmentActivity implements RadioGroup.On
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
+        // Before onMapReady there is no map to switch; onMapReady shows the standard type.
+        if (mGoogleMap == null) {
+            return;
+        }
         switch (checkedId) {
             case R.id.buttonStandard:
                 mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -217,7 +221,8 @@ public class GoogleMapActivity extends FragmentActivity implements RadioGroup.On
 
         LatLng latLng = new LatLng(location.getLatitude(),location.getLongitude());
 
-        if(mBluetoothLeService == null)
+        // Fixes before onMapReady are dropped: onMapReady asks for the last location again.
+        if(mBluetoothLeService == null || mGoogleMap == null)
             return;
 
         // While connected, the phone's position is taken as the track's position. The marker
@@ -280,7 +285,7 @@ public class GoogleMapActivity extends FragmentActivity implements RadioGroup.On
                 centerMapOnItrack();
                 break;
             case R.id.map_button_phone:
-                centerMapOnItrack();
+                centerMapOnPhone();
                 break;
             case R.id.mBtnCancel:
                 finish();
@@ -294,14 +299,12 @@ public class GoogleMapActivity extends FragmentActivity implements RadioGroup.On
         if(mLocationStarted) {
             mLocationStarted = false;
         }
-        // Unbinds only if the service connected. unbindService throws when the connection is not
-        // registered, hence the catch.
-        if(mBluetoothLeService != null) {
-            try {
-                unbindService(mServiceConnection);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        // onCreate always binds, so the connection is unbound whether or not the service came.
+        // unbindService throws when the connection is not registered, hence the catch.
+        try {
+            unbindService(mServiceConnection);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -310,6 +313,17 @@ public class GoogleMapActivity extends FragmentActivity implements RadioGroup.On
         // Needs both a marker and a location; otherwise the user only gets a toast.
         if (mTrackLocationMarker != null && mLostLocation != null) {
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(mLostLocation.getLatitude(),mLostLocation.getLongitude()), MAP_SCALE_FACTOR);
+            mGoogleMap.animateCamera(update);
+        } else {
+            Toast.makeText(this, getString(R.string.no_location_data), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void centerMapOnPhone() {
+        // The phone's place is the one the map's my-location layer shows.
+        Location phone = (mGoogleMap != null) ? mGoogleMap.getMyLocation() : null;
+        if (phone != null) {
+            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(phone.getLatitude(),phone.getLongitude()), MAP_SCALE_FACTOR);
             mGoogleMap.animateCamera(update);
         } else {
             Toast.makeText(this, getString(R.string.no_location_data), Toast.LENGTH_SHORT).show();

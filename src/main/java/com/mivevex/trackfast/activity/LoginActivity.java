@@ -68,6 +68,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnClickListen
 
         if(BluetoothAdapter.getDefaultAdapter() == null) {
             Utils.toastShowLong(LoginActivity.this, "You phone does not support bluetooth4.0, now quit.");
+            finish();
             return;
         }
 

@@ -112,7 +112,7 @@ public class MainActivity extends AppBaseActivity implements
         // login user and track ids valid check
         PrefsManager prefsManager = PrefsManager.singleInstance(this);
         // Finishing here returns before setContentView, so no view, adapter or service binding
-        // exists; onDestroy then skips the unbind because mBluetoothLeService stays null.
+        // exists; onDestroy's unbind then throws, which it catches.
         if(!prefsManager.validUserLog()) {
             TrackLog.e(LOG_TAG, "User not login in, now quit.");
             this.finish();
@@ -376,14 +376,13 @@ public class MainActivity extends AppBaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(mBluetoothLeService != null) {
-            try {
-                // Guarded because unbindService throws IllegalArgumentException for a connection
-                // that is not bound.
-                MainActivity.this.unbindService(mServiceConnection);
-            }catch (Exception e){
-                e.printStackTrace();
-            }
+        // Unbound whether or not the service came, since the binding may still be pending.
+        try {
+            // Guarded because unbindService throws IllegalArgumentException for a connection
+            // that is not bound.
+            MainActivity.this.unbindService(mServiceConnection);
+        }catch (Exception e){
+            e.printStackTrace();
         }
 
         TrackLog.v(LOG_TAG, "MainActive onDestroy and unbind");

@@ -124,7 +124,8 @@ public class PrepareScanActivity extends AppBaseActivity  implements View.OnClic
             if (grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                 showPromptOpenAppLocationPermissionDialog(R.string.android_6_location_ble_scanning);
             }
-            else if(Utils.isAndroid12Phone() && Utils.isBlueScanPermission(this)) {
+            // Below Android 12 no Bluetooth scan permission is asked, so the scan starts too.
+            else if(!Utils.isAndroid12Phone() || Utils.isBlueScanPermission(this)) {
                 start_scan = true;
             }
         }

@@ -184,9 +184,10 @@ public class StartAndEndTimerPickerActivity extends AppBaseActivity implements
 			break;
 
 		default:
-			break;
+			// other keys, volume among them, get their default handling
+			return super.onKeyDown(keyCode, event);
 		}
-		return true; // consume all keyevents
+		return true;
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {

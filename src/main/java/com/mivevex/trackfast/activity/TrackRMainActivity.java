@@ -354,7 +354,7 @@ public class TrackRMainActivity extends AppBaseActivity implements
             if (time != -1 && pos != null)
             {
                 String strTime = Utils.convertTimeStampToLiteral(time);
-                String strTimeFormat = getString(R.string.found_by_others_at_format);
+                String strTimeFormat = getString(R.string.found_by_others_at_format) + ":" + strTime;
                 String strTimeOut = strTimeFormat + getString(R.string.other_found_position_hint);
                 mTrackHintInfoView.setText(strTimeOut);
                 mTrackHintInfoView.setTextColor(getResources().getColor(R.color.yellow));
@@ -581,20 +581,16 @@ public class TrackRMainActivity extends AppBaseActivity implements
     {
         super.onDestroy();
 
-        // Unbinding happens only once the connection has delivered the service. The try block
-        // covers unbindService throwing IllegalArgumentException when the connection is not
-        // registered.
-        if (null != mBluetoothLeService)
+        // onCreate always binds, so the connection is unbound whether or not it delivered the
+        // service. The try block covers unbindService throwing IllegalArgumentException when the
+        // connection is not registered.
+        try
         {
-            try
-            {
-                this.unbindService(mServiceConnection);
-            }
-            catch (Exception ex)
-            {
-                ex.printStackTrace();
-            }
-
+            this.unbindService(mServiceConnection);
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
         }
 
         TrackLog.i(LOG_TAG, mBluetoothDeviceAddress + ":onDestroy complete");
@@ -692,8 +688,10 @@ public class TrackRMainActivity extends AppBaseActivity implements
 
     private IntentFilter makeBroadcastReceiverIntentFilter()
     {
-        // Only these six actions reach mGattUpdateReceiver.
+        // Only these eight actions reach mGattUpdateReceiver.
         final IntentFilter intentFilter = new IntentFilter("com.mivevex.bluetooth.le.ACTION_RSSI_READ");
+        intentFilter.addAction("ACTION_NEED_LOGOUT_WITH_OLD");
+        intentFilter.addAction("ACTION_NEED_UPDATE_APP");
         intentFilter.addAction("com.mivevex.bluetooth.le.MSG_TRACK_CONN_STATUS_CHG");
         intentFilter.addAction("com.mivevex.bluetooth.le.ACTION_DEVICE_RING_COMMAND_WRITE_DONE");
         intentFilter.addAction("com.mivevex.bluetooth.le.ACTION_DEVICE_STOP_RING_COMMAND_WRITE_DONE");
@@ -763,6 +761,11 @@ public class TrackRMainActivity extends AppBaseActivity implements
         {
             case APP_NEED_TAKE_PHOTO_RSLT:
             {
+                // An interrupted request comes back with empty arrays and grants nothing.
+                if (grantResults.length == 0)
+                {
+                    break;
+                }
                 boolean grantRslt = true;
                 int i = 0;
                 // The loop stops at the first denied entry, so i indexes the permission that
@@ -1155,7 +1158,8 @@ public class TrackRMainActivity extends AppBaseActivity implements
         super.onNewIntent(intent);
 
         // An empty address closes the screen, as in onCreate.
-        mBluetoothDeviceAddress = getIntent().getStringExtra(BLUETOOTH_ADDRESS_BUNDLE_KEY);
+        setIntent(intent);
+        mBluetoothDeviceAddress = intent.getStringExtra(BLUETOOTH_ADDRESS_BUNDLE_KEY);
         if (TextUtils.isEmpty(mBluetoothDeviceAddress))
         {
             finish();
@@ -1416,7 +1420,9 @@ public class TrackRMainActivity extends AppBaseActivity implements
     {
         Location lastLostLocation = mPrefsManager.getLastLostLocation(mBluetoothDeviceAddress);
         // Location can be shown either live while connected or from a stored lost location.
-        if (mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress) || lastLostLocation != null)
+        // The service may not be bound yet; a stored lost location is enough then.
+        if ((mBluetoothLeService != null && mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress))
+                || lastLostLocation != null)
         {
             LocUtils.viewLocation(this, mBluetoothDeviceAddress);
         }

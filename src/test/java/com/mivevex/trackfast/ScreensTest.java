@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -153,6 +155,15 @@ public class ScreensTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertEquals(View.GONE, hintBar(main).getVisibility());
+        // an error of a tracker that is not saved shows the bar with no hint to act on
+        app().sendBroadcast(new Intent(BluetoothLeService.ACTION_NEED_RESTART_DEAD_BLUETOOTH)
+                .putExtra(BluetoothLeService.INTENT_EXTRA_DATA, 1)
+                .putExtra(BluetoothLeService.INTENT_EXTRA_DATA2, "66:22:33:44:55:99"));
+        idle();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        hintBar(main).performClick();
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+
         app().sendBroadcast(new Intent(BluetoothLeService.ACTION_NEED_RESTART_DEAD_BLUETOOTH)
                 .putExtra(BluetoothLeService.INTENT_EXTRA_DATA, 1)
                 .putExtra(BluetoothLeService.INTENT_EXTRA_DATA2, "66:22:33:44:55:66"));
@@ -160,6 +171,43 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, hintBar(main).getVisibility());
         assertEquals(main.getString(R.string.bluetooth_sr_err_need_restart1) + " \"Keys\" "
                 + main.getString(R.string.bluetooth_sr_err_need_restart2), text(main, R.id.hintTextViewBar));
+    }
+
+    private int listReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app()).getRegisteredReceivers()) {
+            count += wrapper.broadcastReceiver.getClass().getName().endsWith("MainTrackListReceiver") ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void trackerGridPageMadeAgainKeepsOneReceiver() {
+        saveTrack("66:22:33:44:55:66", "Keys");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        // the settings page puts the grid's view out of the pager, and the way back makes it again
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        pager.setCurrentItem(2, false);
+        idle();
+        pager.setCurrentItem(0, false);
+        idle();
+        assertEquals(1, listReceivers());
+    }
+
+    @Test
+    public void mainScreenMadeAgainRefreshesThePagesItShows() {
+        saveTrack("66:22:33:44:55:66", "Keys");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        controller.recreate();
+        idle();
+        prefs().saveLastLostInfo("66:22:33:44:55:66", 1700000000000L, 13.4, 52.5, null);
+        MainActivity main = controller.get();
+        main.<ViewPager>findViewById(R.id.view_pager).setCurrentItem(1);
+        idle();
+        ListView list = (ListView) main.getSupportFragmentManager().getFragments().get(1).getView();
+        assertTrue(((String) list.getAdapter().getItem(0)).contains("52.50000, 13.40000"));
     }
 
     @Test

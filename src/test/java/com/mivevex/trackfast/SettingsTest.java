@@ -107,6 +107,8 @@ public class SettingsTest {
         CheckBox pick = row.findViewById(R.id.checkBoxWifiSelect);
         pick.setPressed(true);
         pick.performClick();
+        // the row bound again shows the tick
+        assertTrue(((CheckBox) list.getAdapter().getView(0, row, list).findViewById(R.id.checkBoxWifiSelect)).isChecked());
 
         assertTrue(prefs().getSafeZoneEnable());
         assertTrue(prefs().getSafeZoneSsids(2).contains(wifi.getConnectionInfo().getSSID()));

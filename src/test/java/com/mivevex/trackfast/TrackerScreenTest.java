@@ -97,6 +97,10 @@ public class TrackerScreenTest {
         assertEquals(4, tracker.lastAlertWrite());
         CheckBox device = screen.findViewById(R.id.track_disconn_alert_checkbox);
         press(device);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        assertFalse(device.isChecked());
+        press(device);
         clickOk();
         assertTrue(device.isChecked());
         assertTrue(prefs().getDeviceDisconnAlertCfg(tracker.mac));

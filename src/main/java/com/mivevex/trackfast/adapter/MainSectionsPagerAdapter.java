@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.mivevex.trackfast.R;
 import com.mivevex.trackfast.fragment.GoogleMapListFragment;
@@ -126,6 +127,28 @@ public class MainSectionsPagerAdapter extends FragmentPagerAdapter {
         // fragment on its next request. While the service is null, fragments are not notified.
         if ((mBleSrv != null) && (frag != null)) {
             frag.OnBleSrvConnected(mBleSrv);
+        }
+        return frag;
+    }
+
+    /**
+     * After the activity is made again, the pager takes the fragments that the FragmentManager
+     * restored rather than calling getItem. They are kept here too, so that onItemSelected reaches
+     * the pages that show.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        MainFragmentBase frag = (MainFragmentBase) super.instantiateItem(container, position);
+        switch (position) {
+            case 0:
+                mDeviceListFrag = frag;
+                break;
+            case 1:
+                mLocationListFrag = frag;
+                break;
+            case 2:
+                mSettingListFrag = frag;
+                break;
         }
         return frag;
     }

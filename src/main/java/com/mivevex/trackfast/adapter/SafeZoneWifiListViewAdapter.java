@@ -96,6 +96,12 @@ public class SafeZoneWifiListViewAdapter extends BaseAdapter implements
         if ((ssid == null) || ssid.equals("")) {
             return;
         }
+        // The row shows this choice when it is bound again.
+        if (isChecked) {
+            ssidSelected.add(ssid);
+        } else {
+            ssidSelected.remove(ssid);
+        }
         // Any type other than 1, 2 or 3 saves nothing.
         switch (mSaveZoneType) {
             case 1:

@@ -136,6 +136,10 @@ public class TrackRListFragment extends MainFragmentBase implements  View.OnClic
 
 		mHintTextView = (TextView) fragmentView.findViewById(R.id.hintTextViewBar);
 
+		// A view made again for the same fragment replaces the receiver of the last one.
+		if (mGattUpdateReceiver != null) {
+			getContext().unregisterReceiver(mGattUpdateReceiver);
+		}
 		mGattUpdateReceiver = new MainTrackListReceiver();
 		// From Android 13 a registered receiver needs an export flag, and below it the private
 		// permission shuts out other apps. ACTION_STATE_CHANGED is a system broadcast and still
@@ -217,6 +221,11 @@ public class TrackRListFragment extends MainFragmentBase implements  View.OnClic
 			// This pairs with the registration in onCreateView, so this receiver is unregistered
 			// only when the fragment is destroyed.
 			getContext().unregisterReceiver(mGattUpdateReceiver);
+		}
+		// A Bluetooth restart still under way keeps its message, which turns Bluetooth back on;
+		// only its progress dialog goes with the screen.
+		if (mRestartBlueProcessDlg != null) {
+			mRestartBlueProcessDlg.dismiss();
 		}
 
 		TrackLog.i(LOG_TAG, "onDestroy complete");
@@ -449,7 +458,11 @@ public class TrackRListFragment extends MainFragmentBase implements  View.OnClic
 		}
 
 		// This reads grantResults[1], and grantResults[2] on Q and later. So the request sent with
-		// this code must list at least two permissions, and a third from Q on.
+		// this code must list at least two permissions, and a third from Q on. A cancelled request
+		// comes back with empty arrays and is dropped.
+		if (grantResults.length == 0) {
+			return;
+		}
 		if (requestCode == FRAG_REQUEST_LOCATION_RSLT) {
 			// Once granted, the foreground broadcast is sent for AppBackgroundRecord to pick up.
 			if (grantResults[1] != PackageManager.PERMISSION_GRANTED) {
@@ -514,8 +527,12 @@ public class TrackRListFragment extends MainFragmentBase implements  View.OnClic
 	public void onClick(View v) {
 
 		if (v.getId() == R.id.noLocationProviderAlertLayout){
-			// The tag holds one of the HINT_*_TAG values written by updateHintInformation.
+			// The tag holds one of the HINT_*_TAG values written by updateHintInformation, or
+			// nothing before it wrote one.
 			Integer tag = (Integer)mHintTextView.getTag();
+			if (tag == null) {
+				return;
+			}
 			if (tag.intValue()==HINT_LOCATION_CLOSE_TAG) {
 				showPromptOpenLocationServiceDialog();
 

@@ -190,8 +190,8 @@ public class TrackRSecondFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * The box already shows the new state while the dialog is open; Cancel reverts it, and OK
-     * applies it through the host, reverting if the host returns false.
+     * The box already shows the new state while the dialog is open; Cancel, back or a tap outside
+     * reverts it, and OK applies it through the host, reverting if the host returns false.
      */
     public void makeShureAlertSwitch(boolean isChecked){
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext(), R.style.AppDialogStyle);
@@ -200,6 +200,12 @@ public class TrackRSecondFragment extends Fragment implements View.OnClickListen
         dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                mDevAlertChkBox.setChecked(!isChecked);
+            }
+        });
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 mDevAlertChkBox.setChecked(!isChecked);
             }
         });

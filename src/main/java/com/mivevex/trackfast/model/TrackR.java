@@ -255,7 +255,7 @@ public class TrackR {
         if(mTrackType == type)
             return;
 
-        if(mTrackType > MAX_TRACK_TYPE_INDEX) {
+        if(type > MAX_TRACK_TYPE_INDEX) {
             mTrackType = 0;
         }
         else {

@@ -44,9 +44,9 @@ public class FinderBase {
             return null;
         }
 
-        BluetoothGattCharacteristic char0 =
+        BluetoothGattCharacteristic characteristic =
                 service.getCharacteristic(charaID_uuid);
-        if(char0 == null) {
+        if(characteristic == null) {
             if(charaID_uuid != UUID.CHARACTERISTIC_CUSTOM_VERIFIED) {
                 mCharaIDNotExist++;
 
@@ -57,7 +57,7 @@ public class FinderBase {
             return null;
         }
 
-        return char0;
+        return characteristic;
     }
 
     public boolean isDeviceValid(BluetoothGatt bluetoothGatt) {
@@ -69,22 +69,22 @@ public class FinderBase {
     }
 
     public int configKeyPressNotification(BluetoothGatt bluetoothGatt) {
-        return 0;
+        return ERR_SUCCESS;
     }
 
     public int configMakeRing(BluetoothGatt bluetoothGatt, boolean enable) {
-        return 0;
+        return ERR_SUCCESS;
     }
 
     public int configDisconnAlert(BluetoothGatt bluetoothGatt, boolean alert) {
-        return 0;
+        return ERR_SUCCESS;
     }
 
     public int configTurnOffDevice(BluetoothGatt bluetoothGatt) {
-        return 0;
+        return ERR_SUCCESS;
     }
 
     public int readBatteryLevel(BluetoothGatt bluetoothGatt) {
-        return 0;
+        return ERR_SUCCESS;
     }
 }

@@ -7,8 +7,9 @@ import android.bluetooth.BluetoothGattDescriptor;
 import com.mivevex.trackfast.util.TrackLog;
 
 /**
- * Return codes used here: 0 means the request was handed to the stack, 1 a characteristic is
- * missing, 2 enable or write refused, 3 read refused.
+ * Return codes used here: ERR_SUCCESS means the request was handed to the stack,
+ * ERR_SRV_CHAR_NOT_EXIST a characteristic is missing, ERR_WRITE_CHAR enable or write refused,
+ * ERR_READ_CHAR read refused.
  */
 public class FinderTracker extends FinderBase {
 
@@ -33,14 +34,14 @@ public class FinderTracker extends FinderBase {
     public int readBatteryLevel(BluetoothGatt gatt) {
         BluetoothGattCharacteristic batCharacteristic = getCharacteristicByID(gatt, UUID.BATTERY_SERVICE_UUID, UUID.CHARACTERISTIC_BATTERY_LEVEL_UUID);
         if (batCharacteristic == null) {
-            return 1;
+            return ERR_SRV_CHAR_NOT_EXIST;
         }
         // A true result only starts the read; the level itself arrives later through the GATT
         // callback.
         if (gatt.readCharacteristic(batCharacteristic) == false)
-            return 3;
+            return ERR_READ_CHAR;
 
-        return 0;
+        return ERR_SUCCESS;
     }
 
     @Override
@@ -59,31 +60,31 @@ public class FinderTracker extends FinderBase {
     public int configKeyPressNotification(BluetoothGatt gatt) {
         BluetoothGattCharacteristic finderCharacteristic = getCharacteristicByID(gatt, UUID.CHARACTERISTIC_KEY_PRESS_SRV_UUID, UUID.CHARACTERISTIC_KEY_PRESS_UUID);
         if (finderCharacteristic == null) {
-            return 1;
+            return ERR_SRV_CHAR_NOT_EXIST;
         }
 
         // Enables local delivery first, then writes the client configuration descriptor. If the
         // descriptor is absent, only the local enable happens and 0 is still returned.
         if (gatt.setCharacteristicNotification(finderCharacteristic, true) == false) {
-            return 2;
+            return ERR_WRITE_CHAR;
         }
 
         BluetoothGattDescriptor descriptor = finderCharacteristic.getDescriptor(UUID.CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
         if (descriptor != null) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             if (gatt.writeDescriptor(descriptor) == false) {
-                return 2;
+                return ERR_WRITE_CHAR;
             }
         }
 
-        return  0;
+        return ERR_SUCCESS;
     }
 
     @Override
     public int configTurnOffDevice(BluetoothGatt gatt) {
         BluetoothGattCharacteristic characteristic = getCharacteristicByID(gatt, UUID.IMMEDIATE_ALERT_SERVICE_UUID, UUID.CHARACTERISTIC_ALERT_LEVEL_UUID);
         if (characteristic == null) {
-            return 1;
+            return ERR_SRV_CHAR_NOT_EXIST;
         }
 
         byte[] value = new byte[]{(byte) 0x05};
@@ -93,17 +94,17 @@ public class FinderTracker extends FinderBase {
         // characteristic, so only the byte value tells them apart. A write begun before the
         // previous GATT operation completes returns false, reported as 2.
         if (gatt.writeCharacteristic(characteristic) == false) {
-            return 2;
+            return ERR_WRITE_CHAR;
         }
 
-        return 0;
+        return ERR_SUCCESS;
     }
 
     @Override
     public int configDisconnAlert(BluetoothGatt gatt, boolean isOn) {
         BluetoothGattCharacteristic characteristic = getCharacteristicByID(gatt, UUID.IMMEDIATE_ALERT_SERVICE_UUID, UUID.CHARACTERISTIC_ALERT_LEVEL_UUID);
         if (characteristic == null) {
-            return 1;
+            return ERR_SRV_CHAR_NOT_EXIST;
         }
 
         byte[] value = new byte[1];
@@ -121,17 +122,17 @@ public class FinderTracker extends FinderBase {
 
         if (gatt.writeCharacteristic(characteristic) == false) {
             TrackLog.e(LOG_TAG, gatt.getDevice().getAddress() + ": write ring message to iTrack failed");
-            return 2;
+            return ERR_WRITE_CHAR;
         }
 
-        return 0;
+        return ERR_SUCCESS;
     }
 
     @Override
     public int configMakeRing(BluetoothGatt gatt, boolean isOn) {
         BluetoothGattCharacteristic characteristic = getCharacteristicByID(gatt, UUID.IMMEDIATE_ALERT_SERVICE_UUID, UUID.CHARACTERISTIC_ALERT_LEVEL_UUID);
         if (characteristic == null) {
-            return 1;
+            return ERR_SRV_CHAR_NOT_EXIST;
         }
 
         byte[] value = new byte[1];
@@ -144,9 +145,9 @@ public class FinderTracker extends FinderBase {
         characteristic.setValue(value);
 
         if (gatt.writeCharacteristic(characteristic) == false) {
-            return 2;
+            return ERR_WRITE_CHAR;
         }
 
-        return  0;
+        return ERR_SUCCESS;
     }
 }

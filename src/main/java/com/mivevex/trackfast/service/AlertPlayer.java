@@ -50,7 +50,7 @@ public class AlertPlayer {
 
     public void playAlertSound(int seconds, String fileName) {
         Message msg = mHandler.obtainMessage(MSG_START_PLAYER);
-        msg.obj = new Integer(seconds * 1000);
+        msg.obj = seconds * 1000;
 
         mSoundFileName = fileName;
 
@@ -148,15 +148,15 @@ public class AlertPlayer {
         }
 
         @Override
-        public void onPrepared(MediaPlayer arg0) {
+        public void onPrepared(MediaPlayer mp) {
             TrackLog.d(LOG_TAG, "start playe alert sound.");
 
             mMediaPlayer.start();
         }
 
         @Override
-        public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
-            TrackLog.e(LOG_TAG, "start playe alert error." + arg1 + ":" + arg2);
+        public boolean onError(MediaPlayer mp, int what, int extra) {
+            TrackLog.e(LOG_TAG, "start playe alert error." + what + ":" + extra);
 
             return true;
         }

@@ -35,6 +35,7 @@ import com.mivevex.trackfast.activity.FoundByOthersActivity;
 import com.mivevex.trackfast.activity.MainActivity;
 import com.mivevex.trackfast.model.TrackR;
 import com.mivevex.trackfast.prefs.PrefsManager;
+import com.mivevex.trackfast.receiver.Receiver;
 import com.mivevex.trackfast.service.TIBLEPerperal.ConnectStatusChg;
 import com.mivevex.trackfast.service.TIBLEPerperal.EConnChgReason;
 import com.mivevex.trackfast.service.TrackLocationMgr.GeocoderResult;
@@ -488,10 +489,10 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 
         mIntentFilter.addAction(ACTION_RCV_OTH_FOUND_NTF);
         mIntentFilter.addAction(ACTION_RCV_SCAN_OTH_TRACK_NTF);
-        mIntentFilter.addAction("com.mivevex.le.AppBackgroundRecord.ACTION_ENTER_BACK_GROUND");
+        mIntentFilter.addAction(AppBackgroundRecord.ACTION_ENTER_BACK_GROUND);
         mIntentFilter.addAction("com.mivevex.bluetooth.le.START_CAMERA_EVT");
-        mIntentFilter.addAction("com.mivevex.le.AppBackgroundRecord.ACTION_ENTER_FORE_GROUND");
-        mIntentFilter.addAction("com.mivevex.le.AppBackgroundRecord.ACTION_ON_USER_INTERACTION");
+        mIntentFilter.addAction(AppBackgroundRecord.ACTION_ENTER_FORE_GROUND);
+        mIntentFilter.addAction(AppBackgroundRecord.ACTION_ON_USER_INTERACTION);
         // RECEIVER_NOT_EXPORTED, and below Android 13 the private permission, still let system
         // broadcasts such as the Bluetooth state change through. They only shut out other apps.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -669,7 +670,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		
 		// Starting a connect swaps the scan timeout for a connect timeout. A 13 s connect is
 		// guarded by a 20 s MSG_BIND_TIMEOUT.
-		mHandler.removeMessages(this.MSG_BIND_TIMEOUT);		
+		mHandler.removeMessages(MSG_BIND_TIMEOUT);		
 		TrackLog.d(LOG_TAG,
 				String.format("startConnBindTrack mCentralConnStatus(%s) startConnect to:%s",
 				mCentralConnStatus.toString(), track.mMacAddress));	
@@ -846,12 +847,12 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		}		
 	}
 	
-	void handlePairingConnSuccInd(TIBLEPerperal chgMSG) {
+	void handlePairingConnSuccInd(TIBLEPerperal perp) {
 		mHandler.removeMessages(MSG_BIND_TIMEOUT);
 		// The winner is removed from the map before the others are closed. Otherwise
 		// cancelPairingTrackConnecting would close the link that just paired.
-		mBinddingTrackMap.remove(chgMSG.mMacAddress);
-		mPairSuccBlePerp = chgMSG;
+		mBinddingTrackMap.remove(perp.mMacAddress);
+		mPairSuccBlePerp = perp;
 		this.cancelPairingTrackConnecting();
 		mBinddingTrackMap.clear();
 		
@@ -909,7 +910,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		mBinddingTrackMap.remove(chgMSG.mDevMacAddress);
 		// 还有等待链接的Track则继续链接，否则重新扫描
 		if (mBindingWaitConnMacList.size() > 0) {
-			mHandler.sendEmptyMessage(this.MSG_BIND_START_CONN_TRACK);
+			mHandler.sendEmptyMessage(MSG_BIND_START_CONN_TRACK);
 		} else if (!mPairingScanCallback.startPairingScan(mBluetoothAdapter, MAX_BIND_SCAN_TIMEOUT_MS,
 				EUserScanMode.EScanLowLatencyMode)) {
 			TrackLog.e(LOG_TAG, "Start scan again failed for the timeout track");
@@ -989,7 +990,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 			// moves on to the next MAC instead.
 			TrackLog.e(LOG_TAG, mBLEPer.mMacAddress + ":handleConnPairedTrack detect iTrack is already connecting.");
 			if (mUserWaitConnMacList.size() > 0)
-				mHandler.sendEmptyMessage(this.MSG_USER_START_CONN_TRACK);
+				mHandler.sendEmptyMessage(MSG_USER_START_CONN_TRACK);
 			return;
 		}
 		
@@ -1079,7 +1080,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 						chgTrack.mMacAddress, quickConn, mCentralConnStatus.toString()));
 				if ( mCentralConnStatus == ECentralBlueState.ECentral_Dev_Idle ||
 						mCentralConnStatus == ECentralBlueState.ECentral_Dev_Track_Connecting	) {	
-					chgTrack.startReconnectGattDelay(MAX_QUICK_RECONNECT_TIME, 100);		
+					chgTrack.startReconnectGattDelay(MAX_QUICK_RECONNECT_TIME, QUICK_RECONN_DELAY_MS);		
 					this.updateCentralState(ECentralBlueState.ECentral_Dev_Track_Connecting);
 					return;
 				}
@@ -1108,7 +1109,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 					chgTrack.mMacAddress, mTime, mCentralConnStatus.toString()));
 			if ( mCentralConnStatus == ECentralBlueState.ECentral_Dev_Idle ||
 					mCentralConnStatus == ECentralBlueState.ECentral_Dev_Track_Connecting	) {	
-				chgTrack.startReconnectGattDelay(MAX_QUICK_RECONNECT_TIME,100);			
+				chgTrack.startReconnectGattDelay(MAX_QUICK_RECONNECT_TIME, QUICK_RECONN_DELAY_MS);			
 				this.updateCentralState(ECentralBlueState.ECentral_Dev_Track_Connecting);
 				return;
 			}
@@ -1129,7 +1130,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	void startInitTracksReConnect() {
 		if (!mBluetoothAdapter.isEnabled())
 			return;
-		int decay = 0;
+		int delay = 0;
 		TIBLEPerperal chgTrack;
 		for (Map.Entry<String, TIBLEPerperal> entry : mUserTrackMap.entrySet()) {
 			chgTrack = entry.getValue();
@@ -1138,8 +1139,8 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 			if (chgTrack.isConnected() || chgTrack.isConnecting() || chgTrack.isReconnecting())
 				continue;
 			chgTrack.initBluetooth4Conn(mBluetoothAdapter);
-			chgTrack.startReconnectGattDelay(MAX_QUICK_RECONNECT_TIME, decay);	
-			decay += INIT_CONN_INC_TICK_STEP;
+			chgTrack.startReconnectGattDelay(MAX_QUICK_RECONNECT_TIME, delay);	
+			delay += INIT_CONN_INC_TICK_STEP;
 			TrackLog.e(LOG_TAG, String.format(
 					"%s startInitTracksReConnect, check for reconnect again(reconnect:%d)",
 					chgTrack.mMacAddress, chgTrack.getReconnectTime()));
@@ -1155,7 +1156,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 					chgTrack.mMacAddress, quickConn, mCentralConnStatus.toString()));			
 			if ( mCentralConnStatus == ECentralBlueState.ECentral_Dev_Idle ||
 					mCentralConnStatus == ECentralBlueState.ECentral_Dev_Track_Connecting	) {	
-				chgTrack.startReconnectGattDelay(MAX_QUICK_RECONNECT_TIME, 100);
+				chgTrack.startReconnectGattDelay(MAX_QUICK_RECONNECT_TIME, QUICK_RECONN_DELAY_MS);
 				this.updateCentralState(ECentralBlueState.ECentral_Dev_Track_Connecting);
 				return;
 			}
@@ -1257,8 +1258,8 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		TIBLEPerperal mBLEP;
 		for (Map.Entry<String, TIBLEPerperal> entry : mUserTrackMap.entrySet()) {
 			mBLEP = entry.getValue();
-			// Only tracks in connection state 6 get the sleep mode update.
-			if (mBLEP.getConnectionState().intValue() == 6)
+			// Only connected tracks get the sleep mode update.
+			if (mBLEP.getConnectionState().intValue() == TIBLEPerperal.EUser_Track_Connected)
 				mBLEP.startUpdateSleepModeInd(false);
 		}
 	}
@@ -1538,10 +1539,10 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         }
 
         @Override
-        public void onScanFailedCallback(int arg0) {
+        public void onScanFailedCallback(int errorCode) {
             Message mMsg;
-            mMsg = mHandler.obtainMessage(BluetoothLeService.this.MSG_BIND_SCAN_FAILED);
-            mMsg.arg1 = arg0;
+            mMsg = mHandler.obtainMessage(MSG_BIND_SCAN_FAILED);
+            mMsg.arg1 = errorCode;
             // Scan failures are passed on after 100 ms through the handler, so pairing is cleared
             // on the service thread.
             mHandler.sendMessageDelayed(mMsg, 100);
@@ -1720,9 +1721,9 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             TIBLEPerperal track;
             for(Map.Entry<String, TIBLEPerperal> entry : mUserTrackMap.entrySet()) {
                 track = entry.getValue();
-                // A track counts as still missing unless its connection state is 6 or its MAC is
-                // already queued. An empty track map therefore counts as all scanned.
-                if(track.getConnectionState().intValue() != 6 &&
+                // A track counts as still missing unless it is connected or its MAC is already
+                // queued. An empty track map therefore counts as all scanned.
+                if(track.getConnectionState().intValue() != TIBLEPerperal.EUser_Track_Connected &&
                         !Utils.isMacExistInList(mUserWaitConnMacList, track.mMacAddress))
                     return false;
             }
@@ -1761,16 +1762,15 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	    	if(mWaitGeoAddressMap.get(result.mStrMacID) == null)
 	    		return;
 	    	
-	    	String Addre = null;
-	    	String mAddress = null;
+	    	String address = null;
 	    	
 	    	if (result.mGeocoderAddress != null) {
 	    		String subLocality = null;
 	    		String subThoroughfare = null;
 	    		String thoroughfare = null;
 
-	    		mAddress = result.mGeocoderAddress.getAddressLine(0);
-	    		if (mAddress == null) {
+	    		address = result.mGeocoderAddress.getAddressLine(0);
+	    		if (address == null) {
 	                subLocality = result.mGeocoderAddress.getSubLocality();
 	                if ("".equals(subLocality)) {
 	                    subLocality = null;
@@ -1789,24 +1789,22 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	                
 	                // 拼凑地址信息
 	                if (subLocality != null && thoroughfare != null && subThoroughfare != null) {
-	                    mAddress = thoroughfare + ", " + subThoroughfare + ", " + subLocality;
+	                    address = thoroughfare + ", " + subThoroughfare + ", " + subLocality;
 	                } else if (subLocality != null && thoroughfare != null) {
-	                    mAddress = thoroughfare + ", " + subLocality;
+	                    address = thoroughfare + ", " + subLocality;
 	                } else if (subLocality != null) {
-	                    mAddress = subLocality;
+	                    address = subLocality;
 	                }
 	    		}
-	    		Addre = mAddress;
 	    	} else {
-	    		mAddress = result.mAddressString;
-	    		Addre = mAddress;
+	    		address = result.mAddressString;
 	    	}
-	    	TrackLog.i(LOG_TAG, "Geoger location for disconnection track success:" + Addre);
+	    	TrackLog.i(LOG_TAG, "Geoger location for disconnection track success:" + address);
 
 	        double mLog = result.mLocation.getLongitude();
 	        double mLat = result.mLocation.getLatitude();
 	        
-	    	mPrefsManager.saveLastLostLocation(result.mStrMacID, mLog, mLat, Addre);
+	    	mPrefsManager.saveLastLostLocation(result.mStrMacID, mLog, mLat, address);
 	    	
             Intent intent = new Intent(
                     BluetoothLeService.ACTION_TRACK_LOCATION_STATUS_CHG);
@@ -1815,7 +1813,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
                     result.mStrMacID);  
             intent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA, 
             		BluetoothLeService.LOCATION_NTF_GET_ADDRESS);
-            intent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA1, Addre);
+            intent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA1, address);
             sendBroadcast(intent);
 	    } 
 
@@ -1938,10 +1936,10 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		// The notification names only the most recently queued track, and the whole list is then
 		// dropped. So three tracks lost inside the same 15 s window produce a single alert.
 		if (!mWaitAlertTrackList.isEmpty() ) {
-			int volume = mPrefsManager.getAlertTime();
+			int alertTime = mPrefsManager.getAlertTime();
 			AlertPlayer player = AlertPlayer.singleInstance(this);
 			String toneFileName = mPrefsManager.getAlertToneFileName();
-			player.playAlertSound(volume,toneFileName);
+			player.playAlertSound(alertTime,toneFileName);
 			
 			this.pushNotify2User(mWaitAlertTrackList.getLast().mMacAddress, EPushNotifyType.E_PUSH_NOTIFY_DISCONNECED);
 			mWaitAlertTrackList.clear();
@@ -1956,7 +1954,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		track.mDisConnTick = nowMs;
 		mWaitAlertTrackList.add(track);
 		// 启动定时器
-		mHandler.sendEmptyMessageDelayed(this.MSG_DISCONN_DELAY_ALERT, 
+		mHandler.sendEmptyMessageDelayed(MSG_DISCONN_DELAY_ALERT, 
 				TRACK_ALERT_DELAY_TIME_MS - 2 * 1000);
 		// Two timers cover the same alert. The handler message sent above fires after 13 s (15 s
 		// minus 2 s). The RTC_WAKEUP alarm fires at 15 s and still goes off if the handler is held
@@ -2015,9 +2013,9 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	    	TIBLEPerperal mBLEP;
 	    	for (Map.Entry<String, TIBLEPerperal> entry : mUserTrackMap.entrySet()) {
 	    		mBLEP = entry.getValue();
-    			// Only tracks in connection state 2 are queried. The query runs at most every 5
-    			// min, or every 40 min when the screen is treated as off.
-    			if (mBLEP.getConnectionState().intValue() == 2) {
+    			// Only tracks declared lost are queried. The query runs at most every 5 min, or
+    			// every 40 min when the screen is treated as off.
+    			if (mBLEP.getConnectionState().intValue() == TIBLEPerperal.EUser_Track_DeclareLost) {
     				this.featchDeclareLostTrackGps(mBLEP.mMacAddress);
     			}
 	    	}
@@ -2059,7 +2057,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	private void pushNotifyToUser(FoundTrackInfo foundTrack) {
 		
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			builder = new Notification.Builder(this, CHANNEL_APP_NTF_ID);
 		} else {
 			builder = new Notification.Builder(this);
@@ -2071,11 +2069,11 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		builder.setDefaults(Notification.DEFAULT_SOUND);		
 		TrackLog.d(LOG_TAG, foundTrack.mMacAddress + ":fetch lost track's location by other success." + timeAgo);
 		
-		Intent notBentDetailIntent = new Intent(this, FoundByOthersActivity.class);
-		notBentDetailIntent.putExtra("track_address", foundTrack.mMacAddress);
-		notBentDetailIntent.putExtra("track_time", timeAgo);
-		PendingIntent notBentDetailPI = PendingIntent.getActivity(this, 0, notBentDetailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.setContentIntent(notBentDetailPI);
+		Intent detailIntent = new Intent(this, FoundByOthersActivity.class);
+		detailIntent.putExtra(FoundByOthersActivity.EXTRA_TRACK_ADDRESS, foundTrack.mMacAddress);
+		detailIntent.putExtra(FoundByOthersActivity.EXTRA_TRACK_TIME, timeAgo);
+		PendingIntent detailPendingIntent = PendingIntent.getActivity(this, 0, detailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		builder.setContentIntent(detailPendingIntent);
 		mNotificationManager.notify(NOTIFICATION_ID_TRACK_FOUND_BY_OTHERS, builder.build());
 	}		
 	
@@ -2111,9 +2109,9 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	public int getTrackStatus(String deviceValue) {
 		TIBLEPerperal mBLEPer = mUserTrackMap.get(deviceValue);
 		if(mBLEPer == null) {
-			// An unknown MAC reports state 3, RSSI -130 and battery 0 or version 0 instead of
-			// failing.
-			return 3;
+			// An unknown MAC reports disconnected, an invalid RSSI and battery or version 0
+			// instead of failing.
+			return TIBLEPerperal.EUser_Track_Disconnected;
 		}
 		return mBLEPer.getConnectionState().intValue();
 	}
@@ -2130,7 +2128,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	public int getTrackRSSI(String deviceValue) {
 		TIBLEPerperal mBLEPer = mUserTrackMap.get(deviceValue);
 		if(mBLEPer == null)
-			return -130;
+			return TIBLEPerperal.INVALID_RSSI_LEVEL;
 		return mBLEPer.getRSSILevel();
 	}
 	
@@ -2139,7 +2137,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		TIBLEPerperal mBLEPer = mUserTrackMap.get(deviceValue);
 		if(mBLEPer == null) {
 			TrackLog.e(LOG_TAG, deviceValue + ":not found for during getBatteryLevel");
-			return 0;
+			return TIBLEPerperal.INVALID_BATTERY_LEVEL;
 		}
 		return mBLEPer.getBatteryLevel();
 	}
@@ -2148,7 +2146,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	public int getHardwareVersion(String deviceValue) {
 		TIBLEPerperal mBLEPer = mUserTrackMap.get(deviceValue);
 		if(mBLEPer == null) {
-			return 0;
+			return TIBLEPerperal.INVALID_VERSION;
 		}
 		return mBLEPer.getHardVersion();
 	}	
@@ -2207,17 +2205,17 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 
 	public boolean turnOffTrackR(String deviceValue) {
 		TrackLog.i(LOG_TAG, deviceValue + "turnOffTrackR");
-		TIBLEPerperal TrackRSDK = mUserTrackMap.get(deviceValue);
-		if (TrackRSDK == null) {
+		TIBLEPerperal track = mUserTrackMap.get(deviceValue);
+		if (track == null) {
 			TrackLog.i(LOG_TAG, deviceValue + ":not found for turnOffTrackR");
 			return false;
 		}
 		
-		if(!TrackRSDK.isConnected())
+		if(!track.isConnected())
 			return false;
 		
 		// The closed state is saved only when the turn-off command was sent.
-		if (TrackRSDK.startTurnOffTrackR()) {
+		if (track.startTurnOffTrackR()) {
 			mPrefsManager.saveClosedTrack(deviceValue, true);
 			return true;
 		}else{
@@ -2227,8 +2225,8 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 
 	public boolean startCfgDisconnAlert(String trackAddress, boolean isEnable) {
 		TrackLog.i(LOG_TAG, trackAddress + "startCfgDisconnAlert");
-		TIBLEPerperal TrackRSDK = mUserTrackMap.get(trackAddress);
-		return TrackRSDK.startCfgDisconnAlert(isEnable);
+		TIBLEPerperal track = mUserTrackMap.get(trackAddress);
+		return track.startCfgDisconnAlert(isEnable);
 	}
 	
 	
@@ -2286,7 +2284,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 			// because its name is read from the saved TrackR.
 			mUserTrackMap.put(mPairSuccBlePerp.mMacAddress, mPairSuccBlePerp);
 			TrackR track = mPrefsManager.getTrack(mPairSuccBlePerp.mMacAddress);
-			mPairSuccBlePerp.setTrackName(new String(track.getTrackName()));
+			mPairSuccBlePerp.setTrackName(track.getTrackName());
 			mPairSuccBlePerp.startChgToUserTrack();
 			mPairSuccBlePerp = null;	
 		}
@@ -2335,7 +2333,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	public void pushNotification(String ntf, int ntfId) {
 	    Notification.Builder builder;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this, CHANNEL_APP_NTF_ID);
         }else{
             builder = new Notification.Builder(this);
@@ -2347,18 +2345,18 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		builder.setWhen(System.currentTimeMillis());
 		builder.setAutoCancel(true);
 
-		Intent notBentDetailIntent = new Intent(this, MainActivity.class);
+		Intent detailIntent = new Intent(this, MainActivity.class);
 		// Request code 0 with FLAG_UPDATE_CURRENT makes every such notification share one
 		// PendingIntent, so the latest "type" extra is the one delivered.
-		notBentDetailIntent.putExtra("type", ntfId);		
-		PendingIntent pending_intent = PendingIntent.getActivity(this, 0, notBentDetailIntent,
+		detailIntent.putExtra("type", ntfId);		
+		PendingIntent pending_intent = PendingIntent.getActivity(this, 0, detailIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(pending_intent);
 
 		//set the message for canceled notification intent
 		Intent deleteIntent = new Intent(this, NotificationCancelReceiver.class);
 		deleteIntent.setAction("notification_cancelled");
-		deleteIntent.putExtra("type", ntfId);
+		deleteIntent.putExtra(NotificationCancelReceiver.NTF_TYPE, ntfId);
 
 		PendingIntent pendingIntentClose = PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_ONE_SHOT);
 		builder.setDeleteIntent(pendingIntentClose);
@@ -2392,7 +2390,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 					setTakePictureMode(devAddr, isOpen);
 				}
 			} else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-                NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 NetworkInfo.State state = info.getState();
                 // 只有当前网络状态为DISCONNECTED的时候才执行
                 if (state.equals(NetworkInfo.State.DISCONNECTED)) {
@@ -2415,13 +2413,13 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 				TrackLog.i(LOG_TAG, "receiver need rescan, now start scan:" + action);
 				String devMac = intent.getStringExtra(INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS);
 				checkNeedRescan4Other(devMac);
-			} else if ("com.mivevex.le.AppBackgroundRecord.ACTION_ENTER_FORE_GROUND".equals(action)) {
+			} else if (AppBackgroundRecord.ACTION_ENTER_FORE_GROUND.equals(action)) {
 				TrackLog.i(LOG_TAG, "app action enter foreground:" + action);
 				onEnterBackground(false);
-			} else if("com.mivevex.le.AppBackgroundRecord.ACTION_ENTER_BACK_GROUND".equals(action)) {
+			} else if(AppBackgroundRecord.ACTION_ENTER_BACK_GROUND.equals(action)) {
 				TrackLog.i(LOG_TAG, "receiver backround message:" + action);				
 				onEnterBackground(true);
-			} else if ("com.mivevex.le.AppBackgroundRecord.ACTION_ON_USER_INTERACTION".equals(action)) {
+			} else if (AppBackgroundRecord.ACTION_ON_USER_INTERACTION.equals(action)) {
 				onUserInteraction();
 			}
 		}
@@ -2432,18 +2430,18 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		String devAddr = intent.getStringExtra(INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS);
 		// The push carries longitude in DATA1, latitude in DATA2 and the found time in DATA. A
 		// missing time reads as -1 and rejects the message.
-		float longitude = intent.getFloatExtra(INTENT_EXTRA_DATA1, (float) 0.0);
-		float lattude = intent.getFloatExtra(INTENT_EXTRA_DATA2, (float) 0.0);
+		float longitude = intent.getFloatExtra(INTENT_EXTRA_DATA1, 0.0f);
+		float latitude = intent.getFloatExtra(INTENT_EXTRA_DATA2, 0.0f);
 		long timeAgo = intent.getLongExtra(INTENT_EXTRA_DATA, -1);
 		
 		TrackLog.e(LOG_TAG, String.format(
 				"receive lost track's location push message, mac:%s, lat:%f, log:%f, time:%d." ,
-				devAddr, lattude, longitude, timeAgo));
+				devAddr, latitude, longitude, timeAgo));
 		
-		if(devAddr == null ||!Utils.isLocationValid(longitude, lattude) || timeAgo == -1) {
+		if(devAddr == null ||!Utils.isLocationValid(longitude, latitude) || timeAgo == -1) {
 			TrackLog.e(LOG_TAG, String.format(
 					"receive an invalid location push message, mac:%s, lat:%f, log:%f, time:%d." ,
-					devAddr, lattude, longitude, timeAgo));
+					devAddr, latitude, longitude, timeAgo));
 			return ;
 		}
 
@@ -2451,14 +2449,14 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		if (!mPrefsManager.isDeclaredLost(devAddr)) {
 			TrackLog.e(LOG_TAG, String.format(
 					"receive lost track's push but not declare, mac:%s, lat:%f, log:%f, time:%d." ,
-					devAddr, lattude, longitude, timeAgo));
+					devAddr, latitude, longitude, timeAgo));
 			return ;
 		}
 		
 		// The pushed coordinates are handed on as a network-provider Location and processed on the
 		// handler thread.
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
-		location.setLatitude(lattude);
+		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		
 		FoundTrackInfo track = new FoundTrackInfo();
@@ -2624,10 +2622,10 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         // From O on, the ongoing notification must use a channel, and the PendingIntent is made
         // immutable.
         if (Utils.isOPhone()) {
-            Intent puntInt = new Intent(this, MainActivity.class);
-            puntInt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            Intent mainIntent = new Intent(this, MainActivity.class);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent pIntent = PendingIntent.getActivity(this, 0,
-                    puntInt, PendingIntent.FLAG_IMMUTABLE);
+                    mainIntent, PendingIntent.FLAG_IMMUTABLE);
             Notification notification = new Notification.Builder(this, CHANNEL_APP_RUNNING_ID)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(text)
@@ -2636,9 +2634,9 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             startForeground(ONGOING_NOTIFICATION, notification);
         } else {
             Notification.Builder builder = new Notification.Builder(this);
-            Intent puntInt = new Intent(this, MainActivity.class);
-            puntInt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, puntInt, 0);
+            Intent mainIntent = new Intent(this, MainActivity.class);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, 0);
             builder.setTicker(text);
             builder.setSmallIcon(R.drawable.ble_server_running);
             builder.setContentIntent(pendingIntent);
@@ -2674,7 +2672,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	 */
 	private void stopRepeatAlarmTimer() {
 		PendingIntent intent = PendingIntent.getBroadcast(this, 0, new Intent(
-				"com.trackfast.app.ACTION_REPEAT_ALARM_SERVICE"), PendingIntent.FLAG_IMMUTABLE);
+				Receiver.REPEAT_BROADCAST_RECEIVER_ACTION), PendingIntent.FLAG_IMMUTABLE);
 		if (intent != null) {
 			if (mAlarmManager != null) {
 				mAlarmManager.cancel(intent);
@@ -2932,12 +2930,12 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	}
 
 	public int getRssiLevel(String addr) {
-		TIBLEPerperal TrackRSDK = mUserTrackMap.get(addr);
-		if (TrackRSDK == null) {
+		TIBLEPerperal track = mUserTrackMap.get(addr);
+		if (track == null) {
 			TrackLog.e(LOG_TAG, addr + ":not found for during getRssiLevel");
-			return -130;
+			return TIBLEPerperal.INVALID_RSSI_LEVEL;
 		}
-		return TrackRSDK.getRSSILevel();
+		return track.getRSSILevel();
 	}
 	
 	
@@ -2951,20 +2949,20 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	
 	public void notifyNewTrackUnFetalErr(String mac){
 		TIBLEPerperal mBLEP;
-		String ErrMac = null;
+		String errMac = null;
 		for (Map.Entry<String, TIBLEPerperal> entry : mUserTrackMap.entrySet()) {
 			mBLEP = entry.getValue();	
 			// The first track still in a fatal error keeps the error hint up. With none left, the
 			// hint returns to normal.
 			if (mBLEP.isTrackFetalErr()) {
-				ErrMac = mBLEP.mMacAddress;
+				errMac = mBLEP.mMacAddress;
 				break;
 			}
 		}
 		
-		if(ErrMac != null) {
+		if(errMac != null) {
 			// 仍有Track存在错误
-			this.startHintResetBluetooth(BLUE_RST_TRACK_CONN_ERR, ErrMac);
+			this.startHintResetBluetooth(BLUE_RST_TRACK_CONN_ERR, errMac);
 		} else {
 			// 所有Track都没有问题
             this.startHintResetBluetooth(BLUE_RST_TRACK_CONN_NORMAL, null);

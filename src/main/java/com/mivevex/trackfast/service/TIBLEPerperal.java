@@ -322,27 +322,27 @@ public class TIBLEPerperal extends Intent {
 			
 			mConnectionState = realState;
 			final Intent intent = new Intent(
-					"com.mivevex.bluetooth.le.MSG_TRACK_CONN_STATUS_CHG");
-			intent.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS",
+					BluetoothLeService.ACTION_TRACK_CONN_STATUS_CHG);
+			intent.putExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS,
 					mMacAddress);
-			intent.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA", realState);
+			intent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA, realState);
 			TrackLog.v(LOG_TAG, mMacAddress + " device state change:" +  realState);
 			mParentContext.sendBroadcast(intent);
 		}
 
-		ConnectStatusChg change0 = new ConnectStatusChg(mMacAddress, change,
+		ConnectStatusChg statusChg = new ConnectStatusChg(mMacAddress, change,
 				oldState, realState);
 		if (ETrackType.EPairingTrack == mUserTrackType) {
 			// bind done
 			Message m = mParentContext.mHandler
-					.obtainMessage(204);
-			m.obj = change0;
+					.obtainMessage(BluetoothLeService.MSG_BIND_TRACK_CONN_CHG);
+			m.obj = statusChg;
 			mParentContext.mHandler.sendMessage(m);
 		} else {
 			// track state changed
 			Message m = mParentContext.mHandler
-					.obtainMessage(213);
-			m.obj = change0;
+					.obtainMessage(BluetoothLeService.MSG_USER_TRACK_CONN_CHG);
+			m.obj = statusChg;
 			mParentContext.mHandler.sendMessage(m);
 		}
 	}
@@ -720,12 +720,12 @@ public class TIBLEPerperal extends Intent {
         TrackLog.v(LOG_TAG, "onTrackKeyClick...");
 
         broadcastUpdate(
-        		"com.mivevex.bluetooth.le.ACTION_DEVICE_CLICKED");
+        		BluetoothLeService.ACTION_DEVICE_CLICKED);
 	}
     
     private void broadcastUpdate(String action) {
         final Intent intent = new Intent(action);
-        intent.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS", mMacAddress);
+        intent.putExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS, mMacAddress);
         mParentContext.sendBroadcast(intent);
     }
     
@@ -796,7 +796,7 @@ public class TIBLEPerperal extends Intent {
 			mGattsBatteryLevel = 100;
 			if (ETrackType.EPairingTrack == mUserTrackType) {
 				Message m = mPerpHandler.obtainMessage(MSG_BIND_TAG_READED);
-				m.obj = Boolean.valueOf(true);
+				m.obj = true;
 				mPerpHandler.sendMessage(m);
 			} else {
 				mPerpHandler.sendEmptyMessage(MSG_TRACK_CONN_SUCCESS);
@@ -889,12 +889,11 @@ public class TIBLEPerperal extends Intent {
 		
 		// enable click event oncharacteristic changed
 		int rst = mDeviceFinder.configKeyPressNotification(mBluetoothGatt);
-		// Result 1 counts as a missing characteristic and 2 as a write failure; both drop the
-		// connection.
-		if (1 == rst) {
+		// A missing characteristic and a write failure both drop the connection.
+		if (FinderBase.ERR_SRV_CHAR_NOT_EXIST == rst) {
 			mSrvCharNotExistError += 1;
 			sendDisconnMsg2Handler(EConnChgReason.ETrackConnError, 0);
-		} else if (2 == rst) {
+		} else if (FinderBase.ERR_WRITE_CHAR == rst) {
 			TrackLog.e(LOG_TAG, mMacAddress + ": write key notfication message to iTrack failed");
 			mWriteCharaIDError += 1;
 			sendDisconnMsg2Handler(EConnChgReason.ETrackConnError, 0);
@@ -1225,8 +1224,8 @@ public class TIBLEPerperal extends Intent {
 				break;
 			case MSG_BIND_TAG_READED: {
 				TrackLog.d(LOG_TAG, mMacAddress + ":handle msg MSG_BIND_TAG_READED.");
-				Boolean f = (Boolean)msg.obj;
-				handleBindTagReaded(f);
+				Boolean success = (Boolean)msg.obj;
+				handleBindTagReaded(success);
 				break;
 			}
 			case MSG_KEY_PRESSED: {
@@ -1240,8 +1239,8 @@ public class TIBLEPerperal extends Intent {
 			}
 			case MSG_DISCONN_DELAY_ALERT_FORGROUND: {
 				TrackLog.d(LOG_TAG, mMacAddress + ":Handle msg MSG_DISCONN_DELAY_ALERT_FORGROUND");
-				final int type = mPrefsManager.getAlertTime();
-				alertToUser(type);
+				final int alertTime = mPrefsManager.getAlertTime();
+				alertToUser(alertTime);
 				break;
 			}
 			case MSG_SHOW_ALERT_DLG: {
@@ -1417,11 +1416,11 @@ public class TIBLEPerperal extends Intent {
 				}
 				
 				final Intent intent = new Intent(
-						"com.mivevex.bluetooth.le.ACTION_BATTERY_LEVEL_READ");
+						BluetoothLeService.ACTION_BATTERY_LEVEL_READ);
 				intent.putExtra(
-						"EXTRA_KEY_BLUETOOTH_ADDRESS",
+						BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS,
 						mMacAddress);
-				intent.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA",
+				intent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA,
 						mGattsBatteryLevel);
 				mParentContext.sendBroadcast(intent);
 				mLastReadBatteryTick = System.currentTimeMillis();
@@ -1480,7 +1479,7 @@ public class TIBLEPerperal extends Intent {
 						|| (value == 4)) {
 					if (ETrackType.EPairingTrack == mUserTrackType) {
 						Message m = mPerpHandler.obtainMessage(MSG_BIND_TAG_READED);
-						m.obj = Boolean.valueOf(true);
+						m.obj = true;
 						mPerpHandler.sendMessage(m);
 					} else {
 						if (mConnectionState != EUser_Track_Connected) {
@@ -1488,10 +1487,10 @@ public class TIBLEPerperal extends Intent {
 						}
 					}
 				} else if (value == 2) {
-					broadcastUpdate("com.mivevex.bluetooth.le.ACTION_DEVICE_RING_COMMAND_WRITE_DONE");
+					broadcastUpdate(BluetoothLeService.ACTION_DEVICE_RING_COMMAND_WRITE_DONE);
 					mRingStart = true;
 				} else if (value == 0) {
-					broadcastUpdate("com.mivevex.bluetooth.le.ACTION_DEVICE_STOP_RING_COMMAND_WRITE_DONE");
+					broadcastUpdate(BluetoothLeService.ACTION_DEVICE_STOP_RING_COMMAND_WRITE_DONE);
 					mRingStart = false;
 				}
 			} else {
@@ -1503,7 +1502,7 @@ public class TIBLEPerperal extends Intent {
 					if (0x06 == veriB[2]) {
 						if (ETrackType.EPairingTrack == mUserTrackType) {
 							Message m = mPerpHandler.obtainMessage(MSG_BIND_TAG_READED);
-							m.obj = Boolean.valueOf(true);
+							m.obj = true;
 							mPerpHandler.sendMessage(m);
 						} else {
 							if (mConnectionState != EUser_Track_Connected) {
@@ -1603,7 +1602,7 @@ public class TIBLEPerperal extends Intent {
 
  	            TrackLog.v(LOG_TAG, "onTrackKeyClick...");
 
- 	            broadcastUpdate("com.mivevex.bluetooth.le.ACTION_DEVICE_CLICKED");
+ 	            broadcastUpdate(BluetoothLeService.ACTION_DEVICE_CLICKED);
         	} else if (value[2] == NTF_DEV_APP_DOUBLE_CLICK) {
         		if (false != mInTakePictureMode) {
             		TrackLog.v(LOG_TAG, mMacAddress + ":receive an long key press in take picture mode, now discard it...");
@@ -1621,12 +1620,12 @@ public class TIBLEPerperal extends Intent {
         	} else if (value[2] == NTF_DEV_APP_RING_ACK) {
         		if (value[5] == 1) {
         			TrackLog.v(LOG_TAG, mMacAddress + ":receive ring ack.");
-        			broadcastUpdate("com.mivevex.bluetooth.le.ACTION_DEVICE_RING_COMMAND_WRITE_DONE");
+        			broadcastUpdate(BluetoothLeService.ACTION_DEVICE_RING_COMMAND_WRITE_DONE);
         			mRingStart = true;
         		} else if (value[5] == 0) {
         			TrackLog.v(LOG_TAG, mMacAddress + ":receive stop ring ack.");
         			mRingStart = false;
-        			broadcastUpdate("com.mivevex.bluetooth.le.ACTION_DEVICE_STOP_RING_COMMAND_WRITE_DONE");
+        			broadcastUpdate(BluetoothLeService.ACTION_DEVICE_STOP_RING_COMMAND_WRITE_DONE);
         		}
         	} else if (value[2] == NTF_DEV_APP_BATT_LVL) {
         		// This stores the raw byte, which is signed in Java, so raw values above 127
@@ -1636,7 +1635,7 @@ public class TIBLEPerperal extends Intent {
         		TrackLog.v(LOG_TAG, mMacAddress + ":get battery level." + mGattsBatteryLevel);
         	} else if (value[2] == CMD_PHONE_DEV_DIS_ALM_CFG_ACK) {
         		// disconnect alert cfg ack
-        		mCurrentFamDisconnAlert = (value[5] == 0) ? false : true;
+        		mCurrentFamDisconnAlert = value[5] != 0;
         		TrackLog.v(LOG_TAG, mMacAddress + ":disconnect status." + mCurrentFamDisconnAlert);
         	}
 		}
@@ -1697,10 +1696,10 @@ public class TIBLEPerperal extends Intent {
 			}
 
 			final Intent intent = new Intent(
-					"com.mivevex.bluetooth.le.ACTION_RSSI_READ");
-			intent.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS",
+					BluetoothLeService.ACTION_RSSI_READ);
+			intent.putExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS,
 					mMacAddress);
-			intent.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA", mGattsRssi);
+			intent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA, mGattsRssi);
 			mParentContext.sendBroadcast(intent);
 		}
 	};
@@ -1744,13 +1743,13 @@ public class TIBLEPerperal extends Intent {
 		}
 		
 		final Intent intent = new Intent(
-				"com.mivevex.bluetooth.le.ACTION_DEVICE_DECLARE_LOST");
-		intent.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS",
+				BluetoothLeService.ACTION_DEVICE_DECLARE_LOST_CMP);
+		intent.putExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS,
 				mMacAddress);
-		intent.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA", bsucced);
+		intent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA, bsucced);
 		// Declare and revoke share one action; EXTRA_DATA2 is 1 for declare and 2 for revoke, and
 		// EXTRA_DATA carries success.
-		intent.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA2", iValue);
+		intent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA2, iValue);
 		mParentContext.sendBroadcast(intent);
 	}
 	
@@ -1773,11 +1772,11 @@ public class TIBLEPerperal extends Intent {
 		}
 		
 		final Intent intent = new Intent(
-				"com.mivevex.bluetooth.le.ACTION_DEVICE_DECLARE_LOST");
-		intent.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS",
+				BluetoothLeService.ACTION_DEVICE_DECLARE_LOST_CMP);
+		intent.putExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS,
 				mMacAddress);
-		intent.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA", bsucced);
-		intent.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA2", iValue);
+		intent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA, bsucced);
+		intent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA2, iValue);
 		mParentContext.sendBroadcast(intent);
 	}
 
@@ -1862,12 +1861,12 @@ public class TIBLEPerperal extends Intent {
 		// or when forced.
 		if ((mCurrentFamDisconnAlert != bCurrentRequest) || (bforce)) {
 			int nRst = mDeviceFinder.configDisconnAlert(mBluetoothGatt, bCurrentRequest);
-			if (1 == nRst) {
+			if (FinderBase.ERR_SRV_CHAR_NOT_EXIST == nRst) {
 				// current not support or error
 				mSrvCharNotExistError++;
 				sendDisconnMsg2Handler(EConnChgReason.ETrackConnError, 0);
 				return false;
-			} else if (2 == nRst) {
+			} else if (FinderBase.ERR_WRITE_CHAR == nRst) {
 				TrackLog.e(LOG_TAG, mMacAddress + ": write ring message to iTrack failed");
 				mWriteCharaIDError += 1;
 				
@@ -1901,14 +1900,14 @@ public class TIBLEPerperal extends Intent {
 		}
 		
         rst = mDeviceFinder.configTurnOffDevice(mBluetoothGatt);
-        if (1 == rst) {
+        if (FinderBase.ERR_SRV_CHAR_NOT_EXIST == rst) {
         	// not support or get error 
         	TrackLog.e(LOG_TAG, mMacAddress + ":alertLevelChar == null");
 			mSrvCharNotExistError += 1;
 			
 			sendDisconnMsg2Handler(EConnChgReason.ETrackConnError, 0);
 			return false;
-		} else if (2 == rst) {
+		} else if (FinderBase.ERR_WRITE_CHAR == rst) {
 			TrackLog.e(LOG_TAG, mMacAddress + ":writeCharacteristic failed, now close connection");
 			sendDisconnMsg2Handler(EConnChgReason.ETrackConnError, 0);
 			return false;
@@ -2061,12 +2060,12 @@ public class TIBLEPerperal extends Intent {
 		}
 
 		int rst = mDeviceFinder.configMakeRing(mBluetoothGatt, ring);
-		if (1 == rst) {
+		if (FinderBase.ERR_SRV_CHAR_NOT_EXIST == rst) {
 			// not support or get error 
 			mSrvCharNotExistError += 1;
 			sendDisconnMsg2Handler(EConnChgReason.ETrackConnError, 0);
 			return false;
-		} else if (2 == rst) {
+		} else if (FinderBase.ERR_WRITE_CHAR == rst) {
 			TrackLog.e(LOG_TAG, mMacAddress + ": write ring message to iTrack failed");
 			mWriteCharaIDError += 1;
 			

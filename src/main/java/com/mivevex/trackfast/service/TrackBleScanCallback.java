@@ -111,7 +111,7 @@ public abstract class TrackBleScanCallback {
     };
 
     private ScanCallback mNPhoneCallback = null;
-    private BluetoothAdapter.LeScanCallback mLPhoneCallback = null;
+    private BluetoothAdapter.LeScanCallback mOldPhoneCallback = null;
 
     //每隔多长时间上报一次
     private class OldPhoneScancallback implements BluetoothAdapter.LeScanCallback {
@@ -198,7 +198,7 @@ public abstract class TrackBleScanCallback {
 
     }
 
-    public abstract void onScanCallback(BluetoothDevice device, String name, int rssi, byte[] tkRssi);
+    public abstract void onScanCallback(BluetoothDevice device, String name, int rssi, byte[] scanRecord);
     public abstract void onScanFailedCallback(int errorCode);
 
     public TrackBleScanCallback(String tag, Context context)
@@ -212,7 +212,7 @@ public abstract class TrackBleScanCallback {
         if (Utils.isLPhone()) {
             this.mNPhoneCallback = new NPhoneScancallback();
         } else {
-            this.mLPhoneCallback = new OldPhoneScancallback();
+            this.mOldPhoneCallback = new OldPhoneScancallback();
         }
     }
 
@@ -287,7 +287,7 @@ public abstract class TrackBleScanCallback {
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public boolean startOldBleScan(BluetoothAdapter adapter, int backgroundScanTime, boolean isPairingScan)
     {
         mBleAdapter = adapter;
@@ -304,12 +304,12 @@ public abstract class TrackBleScanCallback {
         boolean isStartOk;
         // On API 18 the scan has no UUID filter. Other versions pass the two service UUIDs to
         // startLeScan.
-        if (Build.VERSION.SDK_INT == 18) {
-            isStartOk = mBleAdapter.startLeScan(mLPhoneCallback);
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            isStartOk = mBleAdapter.startLeScan(mOldPhoneCallback);
         } else {
             java.util.UUID[] uuids = {UUID.CHARACTERISTIC_KEY_PRESS_SRV_UUID,
                     UUID.FINDER2_SRV_UUID};
-            isStartOk = mBleAdapter.startLeScan(uuids, mLPhoneCallback);
+            isStartOk = mBleAdapter.startLeScan(uuids, mOldPhoneCallback);
         }
         if (isStartOk) {
             mScanMode = BluetoothLeService.EUserScanMode.EScanOldMode;
@@ -341,7 +341,7 @@ public abstract class TrackBleScanCallback {
         }
 
         TrackLog.e(LOG_TAG, "startBleScan failed");
-        mBleAdapter.stopLeScan(mLPhoneCallback);
+        mBleAdapter.stopLeScan(mOldPhoneCallback);
         return false;
     }
 
@@ -351,7 +351,7 @@ public abstract class TrackBleScanCallback {
         return mScanMode;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean startNPhoneBleScan(BluetoothAdapter adapter, int backgroundScanTime,
                                       boolean isPairingScan,
                                       BluetoothLeService.EUserScanMode scanMode)
@@ -368,15 +368,15 @@ public abstract class TrackBleScanCallback {
         }
 
         Boolean isAppInBackgrond = AppBackgroundRecord.shareInstance(mParentContext).isAppInBackGround();
-        List<ScanFilter> endpointGroup = new ArrayList<ScanFilter>(2);
+        List<ScanFilter> scanFilters = new ArrayList<ScanFilter>(2);
         ScanFilter.Builder sfBuilder1 = new ScanFilter.Builder();
         sfBuilder1.setServiceUuid(UUID.CHARACTERISTIC_KEY_PRESS_SERVICE);
 
-        endpointGroup.add(sfBuilder1.build());
+        scanFilters.add(sfBuilder1.build());
 
         ScanFilter.Builder sfBuilder2 = new ScanFilter.Builder();
         sfBuilder2.setServiceUuid(UUID.CHARACTERISTIC_FINDER2_SERVICE);
-        endpointGroup.add(sfBuilder2.build());
+        scanFilters.add(sfBuilder2.build());
 
         mScanMode = scanMode;
         ScanSettings.Builder builder;
@@ -392,7 +392,7 @@ public abstract class TrackBleScanCallback {
 
         // startScan returns nothing, so this path always reports success. Failures arrive later in
         // onScanFailed.
-        mBleAdapter.getBluetoothLeScanner().startScan(endpointGroup, builder.build(), mNPhoneCallback);
+        mBleAdapter.getBluetoothLeScanner().startScan(scanFilters, builder.build(), mNPhoneCallback);
         mScanedMacAddressMaps.clear();
         mInScanStatus = true;
         long curr = System.currentTimeMillis();
@@ -465,12 +465,12 @@ public abstract class TrackBleScanCallback {
 
         mLastEndScanTick = System.currentTimeMillis();
         // On API 18, stopLeScan is called only while the adapter is enabled.
-        if (Build.VERSION.SDK_INT == 18) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (mBleAdapter.isEnabled()) {
-                mBleAdapter.stopLeScan(mLPhoneCallback);
+                mBleAdapter.stopLeScan(mOldPhoneCallback);
             }
         } else {
-            mBleAdapter.stopLeScan(mLPhoneCallback);
+            mBleAdapter.stopLeScan(mOldPhoneCallback);
         }
         // The throttle map is cleared on every start and stop, so each new scan reports every
         // device the first time it is seen.
@@ -479,7 +479,7 @@ public abstract class TrackBleScanCallback {
 
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void stopNPhoneBleScan(boolean removePendingMsg, boolean forStop)
     {
         if (mInScanStatus == false) {

@@ -14,6 +14,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -139,7 +140,7 @@ public class TrackLocationMgr {
     }
 
     public interface TrackGeocoderSubscriber {
-        void geocoderLocation(GeocoderResult Result);
+        void geocoderLocation(GeocoderResult result);
     }
 
     private static final int GEOCODER_GOOGLE_TYPE = 1;
@@ -209,9 +210,9 @@ public class TrackLocationMgr {
         // Reached when no backend could be started. It falls back to the last fix in the same way
         // as a timeout.
         private void handleLocationError() {
-            LocatioinResult reuslt = getLastLocationResult();
-            if (reuslt != null) {
-                notificatioinResult(reuslt);
+            LocatioinResult result = getLastLocationResult();
+            if (result != null) {
+                notificatioinResult(result);
             } else {
                 TrackLog.e(TAG, "TRack Locatioin Mgr get last location failed");
                 LocatioinResult nulResult
@@ -224,9 +225,9 @@ public class TrackLocationMgr {
         // ELocationTimeout with a null location comes only when none is.
         private void handleLocationTimeout() {
             TrackLog.e(TAG, "Location finish with handleLocationTimeout");
-            LocatioinResult reuslt = getLastLocationResult();
-            if (reuslt != null) {
-                notificatioinResult(reuslt);
+            LocatioinResult result = getLastLocationResult();
+            if (result != null) {
+                notificatioinResult(result);
             } else {
                 TrackLog.e(TAG, "TRack Locatioin Mgr get last location failed");
                 LocatioinResult nulResult = new LocatioinResult(ELocationError.ELocationTimeout, null);
@@ -449,9 +450,9 @@ public class TrackLocationMgr {
         }
 
         private Location getLastknownLocation() {
-            AMapLocation list = mAmapLocationClient.getLastKnownLocation();
-            if (Utils.isLocationValid(list)) {
-                return list;
+            AMapLocation location = mAmapLocationClient.getLastKnownLocation();
+            if (Utils.isLocationValid(location)) {
+                return location;
             }
             return null;
         }
@@ -618,16 +619,16 @@ public class TrackLocationMgr {
                     if (addresses != null && addresses.size() > 0) {
                         Address address = addresses.get(0);
                         if (address != null) {
-                            String strLain = address.getAddressLine(0);
+                            String addressLine = address.getAddressLine(0);
                             // A missing or empty first address line ends the lookup with no
                             // callback.
-                            if (strLain == null || strLain.equals("")) {
+                            if (addressLine == null || addressLine.equals("")) {
                                 return;
                             }
                             Message msg = mHandler.obtainMessage(MSG_GEOCODER_LOCATION_SUCCESS);
                             GeocoderResult result = new GeocoderResult();
                             result.mGeocoderAddress = address;
-                            result.mAddressString = strLain;
+                            result.mAddressString = addressLine;
                             result.mGeoType = GEOCODER_GOOGLE_TYPE;
                             result.mLocation = geoWrap.mLocation;
                             result.mStrMacID = macAddress;
@@ -650,25 +651,25 @@ public class TrackLocationMgr {
                 new HashMap<RegeocodeQuery, String>();
 
         @Override
-        public void onRegeocodeSearched(RegeocodeResult result, int i) {
+        public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
 
-            // Any code other than 1000 drops the result without a callback.
-            if (i != 1000) {
+            // Any code other than success drops the result without a callback.
+            if (rCode != AMapException.CODE_AMAP_SUCCESS) {
                 return;
             }
             if (result != null && result.getRegeocodeAddress() != null
                     && result.getRegeocodeAddress().getFormatAddress() != null) {
-                String strLain = result.getRegeocodeAddress().getFormatAddress();
+                String addressLine = result.getRegeocodeAddress().getFormatAddress();
 
                 // The query object maps the result back to the mac key registered in
                 // geocoderAMPLocation.
                 String macAddress = mSearchMap.get(result.getRegeocodeQuery());
 
-                if (strLain != null && macAddress != null && !strLain.equals("")) {
+                if (addressLine != null && macAddress != null && !addressLine.equals("")) {
                     Message msg = mHandler.obtainMessage(MSG_GEOCODER_LOCATION_SUCCESS);
 
                     GeocoderResult geocoder = new GeocoderResult();
-                    geocoder.mAddressString = strLain;
+                    geocoder.mAddressString = addressLine;
                     geocoder.mGeoType = GEOCODER_AMP_TYPE;
                     geocoder.mStrMacID = macAddress;
 
@@ -679,7 +680,7 @@ public class TrackLocationMgr {
         }
 
         @Override
-        public void onGeocodeSearched(GeocodeResult result, int i) {
+        public void onGeocodeSearched(GeocodeResult result, int rCode) {
 
         }
     }

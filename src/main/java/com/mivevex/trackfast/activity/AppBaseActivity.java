@@ -22,7 +22,7 @@ public class AppBaseActivity extends AppCompatActivity {
         // Window features must be requested before content is set, so subclasses call
         // setContentView only after super.onCreate.
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
 

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.mivevex.trackfast.R;
 import com.mivevex.trackfast.model.TrackR;
 import com.mivevex.trackfast.prefs.PrefsManager;
+import com.mivevex.trackfast.service.BluetoothLeService;
 import com.mivevex.trackfast.util.LocUtils;
 import com.mivevex.trackfast.util.TrackLog;
 
@@ -34,7 +35,7 @@ public class FoundByOthersActivity extends AppBaseActivity implements DialogInte
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The notification is cancelled before the checks below, so it is cleared even when the
         // activity finishes at once.
-        mNotificationManager.cancel(2);
+        mNotificationManager.cancel(BluetoothLeService.NOTIFICATION_ID_TRACK_FOUND_BY_OTHERS);
         mPrefsManager = PrefsManager.singleInstance(this);
         // Finishing inside onCreate skips onResume, so the dialog, which stays null on these
         // early-exit paths, is never shown.

@@ -102,7 +102,7 @@ public class GoogleMapActivity extends FragmentActivity implements RadioGroup.On
         // Must come before setContentView below, because requesting a window feature after content
         // is added throws.
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
 
@@ -123,7 +123,6 @@ public class GoogleMapActivity extends FragmentActivity implements RadioGroup.On
         mDeviceAddress = getIntent().getStringExtra("device_address");
         // May be null when no lost location has been saved for this address.
         mLostLocation = mPrefsManager.getLastLostLocation(mDeviceAddress);
-        TrackRApplication application = (TrackRApplication) getApplication();
 
         mMapFragment = ((MapFragment) getFragmentManager().findFragmentById(R.id.googlemap));
         // mGoogleMap stays null until onMapReady, and the map-type switch and all camera calls
@@ -194,14 +193,14 @@ public class GoogleMapActivity extends FragmentActivity implements RadioGroup.On
 
     private Marker addTrackMarker(LatLng latLng) {
         long findTime = mPrefsManager.getLastLostTime(mDeviceAddress);
-        long findTimeTmp = mPrefsManager.getLastTimeFoundByOthers(mDeviceAddress);
+        long foundByOthersTime = mPrefsManager.getLastTimeFoundByOthers(mDeviceAddress);
         String trackName = mPrefsManager.getTrackName(mDeviceAddress);
         // Title example: lost at 1000 and found by others at 1500 shows the found time. Found as
         // -1 shows the lost time, and both -1 shows the name alone. Equal times prefer the
         // found-by-others text.
         String message = trackName;
-        if(-1L != findTimeTmp && findTimeTmp >= findTime) {
-            String findFormatTime = Utils.convertTimeStampToLiteral(findTimeTmp);
+        if(-1L != foundByOthersTime && foundByOthersTime >= findTime) {
+            String findFormatTime = Utils.convertTimeStampToLiteral(foundByOthersTime);
             message += (":"+getString(R.string.found_by_others_at_format)+":"+findFormatTime);
         } else if (-1L != findTime) {
             message += (":"+Utils.convertTimeStampToLiteral(findTime));

@@ -131,7 +131,7 @@ public class HelpActivity extends AppBaseActivity implements TrackRInitialize,Di
     builder.setMessage(getString(R.string.check_update_fail_desc));
     // The activity is its own dialog listener, and its onClick does nothing, so OK only dismisses
     // the dialog.
-    builder.setNegativeButton(R.string.ok, (DialogInterface.OnClickListener) this);
+    builder.setNegativeButton(R.string.ok, this);
     builder.show();
    }
   }catch (Exception e){

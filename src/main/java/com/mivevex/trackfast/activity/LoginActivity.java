@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.mivevex.trackfast.R;
 import com.mivevex.trackfast.TrackRApplication;
 import com.mivevex.trackfast.prefs.PrefsManager;
+import com.mivevex.trackfast.service.BluetoothLeService;
 import com.mivevex.trackfast.service.TrackLocationMgr;
 import com.mivevex.trackfast.util.TrackLog;
 import com.mivevex.trackfast.util.Utils;
@@ -64,7 +65,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnClickListen
         // The direct login and its broadcast happen before the adapter and permission checks, so
         // they run even when the flow stops below.
         mPrefsManager.loginDirectUser();
-        sendBroadcast(new Intent ("com.mivevex.app.ACTION_USER_LOG_DIRECT_DONE"));
+        sendBroadcast(new Intent (BluetoothLeService.ACTION_USER_LOG_DIRECT_DONE));
 
         if(BluetoothAdapter.getDefaultAdapter() == null) {
             Utils.toastShowLong(LoginActivity.this, "You phone does not support bluetooth4.0, now quit.");

@@ -19,12 +19,14 @@ import com.mivevex.trackfast.R;
 import com.mivevex.trackfast.TrackRApplication;
 import com.mivevex.trackfast.adapter.MainSectionsPagerAdapter;
 import com.mivevex.trackfast.fragment.MainFragmentBase;
+import com.mivevex.trackfast.fragment.TrackRListFragment;
 import com.mivevex.trackfast.prefs.PrefsManager;
 import com.mivevex.trackfast.service.AlertPlayer;
 import com.mivevex.trackfast.service.BluetoothLeService;
 import com.mivevex.trackfast.service.TrackLocationMgr;
 import com.mivevex.trackfast.util.TrackLog;
 import com.mivevex.trackfast.util.Utils;
+import com.mivevex.trackfast.util.wheelview.AppBackgroundRecord;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationAdapter;
 import com.google.android.gms.common.ConnectionResult;
@@ -198,7 +200,7 @@ public class MainActivity extends AppBaseActivity implements
         }
 
         //check bluetooth valid.
-        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();;
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Without an adapter the activity stays open, but the service below is never started.
         if (bluetoothAdapter == null) {
             Utils.toastShowLong(this,"iTrack app found you phone that not support bluetooth4.0, now quit.");
@@ -243,8 +245,8 @@ public class MainActivity extends AppBaseActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         //call back when App requestPermission result.
-        // request code 25 is forwarded to the fragments
-        if(requestCode == 25) {
+        // the fragments' location request code is forwarded to them
+        if(requestCode == TrackRListFragment.FRAG_REQUEST_LOCATION_RSLT) {
             List<Fragment> fragList = getSupportFragmentManager().getFragments();
             if(fragList == null)
                 return;
@@ -268,7 +270,7 @@ public class MainActivity extends AppBaseActivity implements
                 Utils.toastShowLong(this, R.string.location_permit_needed_for_dis);
             } else {
                 // permission granted
-                Intent intent = new Intent("com.mivevex.le.AppBackgroundRecord.ACTION_ENTER_FORE_GROUND");
+                Intent intent = new Intent(AppBackgroundRecord.ACTION_ENTER_FORE_GROUND);
                 sendBroadcast(intent);
             }
         }else if(requestCode == ACTIVITY_NEED_BLE_SCAN) { // Android 12 permission check.

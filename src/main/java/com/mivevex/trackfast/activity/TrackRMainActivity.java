@@ -31,6 +31,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -47,6 +48,7 @@ import com.mivevex.trackfast.fragment.TrackRSecondFragment;
 import com.mivevex.trackfast.model.TrackR;
 import com.mivevex.trackfast.prefs.PrefsManager;
 import com.mivevex.trackfast.service.BluetoothLeService;
+import com.mivevex.trackfast.service.TIBLEPerperal;
 import com.mivevex.trackfast.util.CsstSHImageData;
 import com.mivevex.trackfast.util.CustomImageButton;
 import com.mivevex.trackfast.util.KeepAliveWithSrv;
@@ -62,10 +64,10 @@ public class TrackRMainActivity extends AppBaseActivity implements
         TrackRSecondFragment.OnFragmentInteractionListener
 {
     /**
-     * 6 is the same value updateHintAndRssi treats as connected; only then do the ring and photo
+     * The same value updateHintAndRssi treats as connected; only then do the ring and photo
      * buttons get the themed background.
      */
-    private static final int TRACK_STATUS_PIEX = 6;
+    private static final int TRACK_STATUS_CONNECTED = TIBLEPerperal.EUser_Track_Connected;
     public static final int MAX_RSSI_LEVEL = -60;
     public static final int MIN_RSSI_LEVEL = -105;
 
@@ -214,7 +216,7 @@ public class TrackRMainActivity extends AppBaseActivity implements
         @Override
         public void onServiceDisconnected(ComponentName componentName)
         {
-            // Nulling the field makes every guarded call fall back, e.g. battery 0 and status 3.
+            // Nulling the field makes every guarded call fall back, e.g. battery 0 and disconnected.
             mBluetoothLeService = null;
         }
     };
@@ -256,7 +258,7 @@ public class TrackRMainActivity extends AppBaseActivity implements
     private void updateButtonStatus()
     {
         // Without a service the buttons stay gray.
-        int status = 3;
+        int status = TIBLEPerperal.EUser_Track_Disconnected;
         if (mBluetoothLeService != null)
         {
             status = mBluetoothLeService.getTrackStatus(mBluetoothDeviceAddress);
@@ -267,7 +269,7 @@ public class TrackRMainActivity extends AppBaseActivity implements
         {
             updateDeclareText(trackRSecondFragment.mFirstButton);
         }
-        if (status == TRACK_STATUS_PIEX)
+        if (status == TRACK_STATUS_CONNECTED)
         {
             // Fragment buttons are null until the fragment view exists. onFragementInited calls
             // this again once it does.
@@ -314,16 +316,16 @@ public class TrackRMainActivity extends AppBaseActivity implements
 
     private void updateHintAndRssi()
     {
-        // 3 is the fallback while the service is not bound. It matches none of the states tested
-        // below, so the screen shows the disconnected branch.
-        int status = 3;
+        // Disconnected is the fallback while the service is not bound. It matches none of the
+        // states tested below, so the screen shows the disconnected branch.
+        int status = TIBLEPerperal.EUser_Track_Disconnected;
         if (mBluetoothLeService != null)
         {
             status = mBluetoothLeService.getTrackStatus(mBluetoothDeviceAddress);
         }
 
-        // status 1: track is turned off
-        if (status == 1)
+        // track is turned off
+        if (status == TIBLEPerperal.EUser_Track_Closed)
         {
             mOverlay.setVisibility(View.VISIBLE);
             mOverlayText.setVisibility(View.VISIBLE);
@@ -340,8 +342,7 @@ public class TrackRMainActivity extends AppBaseActivity implements
         }
 
         String itrackisStr = getString(R.string.itrack_is);
-        // status 2: declared lost
-        if (status == 2)
+        if (status == TIBLEPerperal.EUser_Track_DeclareLost)
         {
             mDistanceImage.setImageResource(R.drawable.distance_level);
             mTrackStatusView.setText(getString(R.string.declare_lost));
@@ -379,7 +380,7 @@ public class TrackRMainActivity extends AppBaseActivity implements
                 }
             }
         }
-        else if (status == 1)
+        else if (status == TIBLEPerperal.EUser_Track_Closed)
         {
             mTrackImage.setText(getResources().getString(R.string.hold_to_wake));
             // setTextSize takes scaled pixels here.
@@ -401,19 +402,17 @@ public class TrackRMainActivity extends AppBaseActivity implements
             }
             mTrackHintInfoView.setTextColor(getResources().getColor(R.color.app_text_color));
         }
-        // status 4: connecting
-        else if (status == 4)
+        else if (status == TIBLEPerperal.EUser_Track_Connecting)
         {
             mDistanceImage.setImageResource(R.drawable.distance_level);
             mTrackStatusView.setText(getString(R.string.connecting));
             mTrackStatusView.setTextColor(getResources().getColor(R.color.greenyellow));
             mTrackHintInfoView.setText("");
         }
-        // status 6: connected
-        else if (status == 6)
+        else if (status == TIBLEPerperal.EUser_Track_Connected)
         {
-            // This branch is only reached with a bound service, because status keeps its default
-            // of 3 when the service is null.
+            // This branch is only reached with a bound service, because status keeps its
+            // disconnected default when the service is null.
             int rssi = mBluetoothLeService.getRssiLevel(mBluetoothDeviceAddress);
             // Clamping keeps percent inside 0..1, so exactly one band below always matches. A
             // reading of -40 dBm is treated as -60 and -120 dBm as -105.
@@ -689,14 +688,14 @@ public class TrackRMainActivity extends AppBaseActivity implements
     private IntentFilter makeBroadcastReceiverIntentFilter()
     {
         // Only these eight actions reach mGattUpdateReceiver.
-        final IntentFilter intentFilter = new IntentFilter("com.mivevex.bluetooth.le.ACTION_RSSI_READ");
+        final IntentFilter intentFilter = new IntentFilter(BluetoothLeService.ACTION_RSSI_READ);
         intentFilter.addAction("ACTION_NEED_LOGOUT_WITH_OLD");
         intentFilter.addAction("ACTION_NEED_UPDATE_APP");
-        intentFilter.addAction("com.mivevex.bluetooth.le.MSG_TRACK_CONN_STATUS_CHG");
-        intentFilter.addAction("com.mivevex.bluetooth.le.ACTION_DEVICE_RING_COMMAND_WRITE_DONE");
-        intentFilter.addAction("com.mivevex.bluetooth.le.ACTION_DEVICE_STOP_RING_COMMAND_WRITE_DONE");
-        intentFilter.addAction("com.mivevex.bluetooth.le.ACTION_BATTERY_LEVEL_READ");
-        intentFilter.addAction("com.mivevex.bluetooth.le.ACTION_DEVICE_CLICKED");
+        intentFilter.addAction(BluetoothLeService.ACTION_TRACK_CONN_STATUS_CHG);
+        intentFilter.addAction(BluetoothLeService.ACTION_DEVICE_RING_COMMAND_WRITE_DONE);
+        intentFilter.addAction(BluetoothLeService.ACTION_DEVICE_STOP_RING_COMMAND_WRITE_DONE);
+        intentFilter.addAction(BluetoothLeService.ACTION_BATTERY_LEVEL_READ);
+        intentFilter.addAction(BluetoothLeService.ACTION_DEVICE_CLICKED);
         return intentFilter;
     }
 
@@ -928,11 +927,11 @@ public class TrackRMainActivity extends AppBaseActivity implements
         // The flag is set before updateTrackStateUi below, so the status line shows the scanning
         // text.
         isRotating = true;
-        // Type 1 is RELATIVE_TO_SELF, so the photo spins around its own centre.
-        RotateAnimation animation = new RotateAnimation(0, 360, 1, 0.5f, 1, 0.5f);
-        // -1 repeats forever, one full turn every 12 s, until stopRotate or MSG_STOP_TRACK_SCAN
+        // RELATIVE_TO_SELF, so the photo spins around its own centre.
+        RotateAnimation animation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        // It repeats forever, one full turn every 12 s, until stopRotate or MSG_STOP_TRACK_SCAN
         // ends it.
-        animation.setRepeatCount(-1);
+        animation.setRepeatCount(Animation.INFINITE);
         animation.setFillAfter(true);
         animation.setDuration(12000);
         mTrackImage.startAnimation(animation);
@@ -957,7 +956,7 @@ public class TrackRMainActivity extends AppBaseActivity implements
         // Cleared before updateTrackStateUi so the normal status text replaces the scanning text.
         isRotating = false;
         mHandler.removeMessages(MSG_STOP_TRACK_SCAN);
-        RotateAnimation animation = new RotateAnimation(mTrackImage.getRotation(), 360, 1, 0.5f, 1, 0.5f);
+        RotateAnimation animation = new RotateAnimation(mTrackImage.getRotation(), 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setDuration(500);
         mTrackImage.startAnimation(animation);
         mBluetoothLeService.stopPairedTrackScan();
@@ -1127,7 +1126,7 @@ public class TrackRMainActivity extends AppBaseActivity implements
             {
                 mPrefsManager.logoutUser();
                 mPrefsManager.setSavePasswordChecked(false);
-                sendBroadcast(new Intent("com.mivevex.app.ACTION_USER_LOGOUT"));
+                sendBroadcast(new Intent(BluetoothLeService.ACTION_USER_LOGOUT));
                 // If a valid login remains after logout, the screen stays open and only logs.
                 if (!mPrefsManager.validUserLog())
                 {
@@ -1190,7 +1189,7 @@ public class TrackRMainActivity extends AppBaseActivity implements
                 showUpdateVerDlg();
                 return;
             }
-            final String devAddr = intent.getStringExtra("EXTRA_KEY_BLUETOOTH_ADDRESS");
+            final String devAddr = intent.getStringExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS);
             // The service broadcasts for every tracker, so intents without an address, or for
             // another address, are dropped. The two actions above are handled before this check
             // and need no address extra.
@@ -1200,19 +1199,17 @@ public class TrackRMainActivity extends AppBaseActivity implements
                 return;
             }
 
-            if ("com.mivevex.bluetooth.le.ACTION_BATTERY_LEVEL_READ".equals(action))
+            if (BluetoothLeService.ACTION_BATTERY_LEVEL_READ.equals(action))
             {
-                final int batteryLevel = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", 0);
+                final int batteryLevel = intent.getIntExtra(BluetoothLeService.INTENT_EXTRA_DATA, 0);
                 TrackLog.v(LOG_TAG, mBluetoothDeviceAddress + ":receive battery response:" + batteryLevel);
                 updateBatteryIcon();
             }
-            else if ("com.mivevex.bluetooth.le.ACTION_RSSI_READ".equals(action))
+            else if (BluetoothLeService.ACTION_RSSI_READ.equals(action))
             {
-                int rssi = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", -130);
-
                 updateHintAndRssi();
             }
-            else if ("com.mivevex.bluetooth.le.ACTION_DEVICE_RING_COMMAND_WRITE_DONE".equals(action))
+            else if (BluetoothLeService.ACTION_DEVICE_RING_COMMAND_WRITE_DONE.equals(action))
             {
                 TrackLog.d(LOG_TAG, mBluetoothDeviceAddress + "write ring command to iTrack done, show mTrack ringing.");
 
@@ -1230,7 +1227,7 @@ public class TrackRMainActivity extends AppBaseActivity implements
                 // send delay msg to reset ring state if the track doesn't respond in time
                 mHandler.sendEmptyMessageDelayed(MSG_RESET_RING_STATE, TIME_RINGING_STATE_KEEP);
             }
-            else if ("com.mivevex.bluetooth.le.ACTION_DEVICE_CLICKED".equals(action))
+            else if (BluetoothLeService.ACTION_DEVICE_CLICKED.equals(action))
             {
                 // A null entry means ringing was never started or stopped from this screen, so a
                 // press on the tracker is ignored. A press only ever stops ringing here; it never
@@ -1273,27 +1270,26 @@ public class TrackRMainActivity extends AppBaseActivity implements
                     showTrackRingStop(ringBtn);
                 }
             }
-            else if ("com.mivevex.bluetooth.le.MSG_TRACK_CONN_STATUS_CHG".equals(action))
+            else if (BluetoothLeService.ACTION_TRACK_CONN_STATUS_CHG.equals(action))
             {
-                // 6 is connected and 4 is connecting. Either one ends a manual scan, but only
-                // while this screen is in the foreground; only 6 restarts periodic RSSI reads.
-                int status = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", 0);
-                // 6: connected, 4: connecting
+                // Connected or connecting ends a manual scan, but only while this screen is in the
+                // foreground; only connected restarts periodic RSSI reads.
+                int status = intent.getIntExtra(BluetoothLeService.INTENT_EXTRA_DATA, 0);
                 if (mActiveInForground
-                        && (status == 6
-                        || status == 4))
+                        && (status == TIBLEPerperal.EUser_Track_Connected
+                        || status == TIBLEPerperal.EUser_Track_Connecting))
                 {
                     stopRotate();
-                    if (status == 6)
+                    if (status == TIBLEPerperal.EUser_Track_Connected)
                     {
                         startReadRSSI(true);
                     }
                 }
 
                 TrackLog.i(LOG_TAG, mBluetoothDeviceAddress + "receive conn changed:" + status);
-                // Status 8 closes the screen. Any other value refreshes the UI, including the
-                // default 0 used when the extra is missing.
-                if (status == 8)
+                // A removed track closes the screen. Any other value refreshes the UI, including
+                // the default 0 used when the extra is missing.
+                if (status == TIBLEPerperal.EUser_Track_Removed)
                 {
                     finish();
                 }
@@ -1428,7 +1424,7 @@ public class TrackRMainActivity extends AppBaseActivity implements
         }
         else
         {
-            Toast.makeText(this, getString(R.string.no_location_data), (int) Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.no_location_data), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1472,13 +1468,13 @@ public class TrackRMainActivity extends AppBaseActivity implements
         if (!Utils.isQPhone())
         {
             Intent intent = new Intent(this, Camera.class);
-            intent.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS", mBluetoothDeviceAddress);
+            intent.putExtra(Camera.EXTRA_KEY_BLUETOOTH_ADDRESS, mBluetoothDeviceAddress);
             startActivity(intent);
         }
         else
         {
             Intent intent = new Intent(this, CameraActivity.class);
-            intent.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS", mBluetoothDeviceAddress);
+            intent.putExtra(Camera.EXTRA_KEY_BLUETOOTH_ADDRESS, mBluetoothDeviceAddress);
             startActivity(intent);
         }
     }
@@ -1550,8 +1546,8 @@ public class TrackRMainActivity extends AppBaseActivity implements
             return;
         }
 
-        String findMotion = (String)(view.getTag());
-        if(findMotion.equals(DECLARE_LOST_TAG))
+        String tag = (String)(view.getTag());
+        if(tag.equals(DECLARE_LOST_TAG))
         {
             // Both tags are refused while connected before the confirmation opens.
             if (mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress))
@@ -1562,7 +1558,7 @@ public class TrackRMainActivity extends AppBaseActivity implements
 
             confireNotice(R.id.declared_lost);
         }
-        else if(findMotion.equals(REVOKE_DECLARE_LOST_TAG))
+        else if(tag.equals(REVOKE_DECLARE_LOST_TAG))
         {
             if (mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress))
             {

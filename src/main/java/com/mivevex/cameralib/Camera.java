@@ -60,7 +60,7 @@ public class Camera extends AppBaseActivity implements SurfaceHolder.Callback, V
         mCamera = android.hardware.Camera.open();
         startPreview();
         // the click comes from the app's service; other apps' broadcasts are shut out
-        IntentFilter clicks = new IntentFilter("com.mivevex.bluetooth.le.ACTION_DEVICE_CLICKED");
+        IntentFilter clicks = new IntentFilter(BluetoothLeService.ACTION_DEVICE_CLICKED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mClickReceiver, clicks, Context.RECEIVER_NOT_EXPORTED);
         } else {

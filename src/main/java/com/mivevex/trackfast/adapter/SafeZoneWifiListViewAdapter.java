@@ -18,7 +18,7 @@ import java.util.Set;
 
 /**
  * Lists Wi-Fi SSIDs, each with a checkbox. Checking one saves it to the safe zone picked by
- * saveZoneType: 1 home, 2 office, 3 other.
+ * safeZoneType: 1 home, 2 office, 3 other.
  */
 public class SafeZoneWifiListViewAdapter extends BaseAdapter implements
         CompoundButton.OnCheckedChangeListener {
@@ -30,14 +30,14 @@ public class SafeZoneWifiListViewAdapter extends BaseAdapter implements
     private Set<String> ssidSelected;
     private PrefsManager mPrefMgr;
 
-    private int mSaveZoneType;
+    private int mSafeZoneType;
 
-    public SafeZoneWifiListViewAdapter(Context context, int saveZoneType,
+    public SafeZoneWifiListViewAdapter(Context context, int safeZoneType,
             ArrayList<String> wifilist, Set<String> ssidSelected) {
         this.context = context;
         this.wifilist = wifilist;
         this.ssidSelected = ssidSelected;
-        mSaveZoneType = saveZoneType;
+        mSafeZoneType = safeZoneType;
         mPrefMgr = PrefsManager.singleInstance(context);
     }
 
@@ -103,7 +103,7 @@ public class SafeZoneWifiListViewAdapter extends BaseAdapter implements
             ssidSelected.remove(ssid);
         }
         // Any type other than 1, 2 or 3 saves nothing.
-        switch (mSaveZoneType) {
+        switch (mSafeZoneType) {
             case 1:
                 mPrefMgr.saveHomeWifiSsid(ssid, isChecked);
                 TrackLog.v(LOG_TAG, "Save home wifi safearea:" + ssid + "," + isChecked);

@@ -65,7 +65,7 @@ public class SoundListAdapter extends BaseAdapter {
 
     static class ViewHolder {
         LinearLayout background;
-        TextView userName;
+        TextView soundName;
         RadioButton rdBtn;
     }
 
@@ -81,7 +81,7 @@ public class SoundListAdapter extends BaseAdapter {
             holder.background = (LinearLayout) convertView
                     .findViewById(R.id.sound_music_list_item);
 
-            holder.userName = (TextView) convertView
+            holder.soundName = (TextView) convertView
                     .findViewById(R.id.txtViewSoundName);
             convertView.setTag(holder);
         } else {
@@ -93,7 +93,7 @@ public class SoundListAdapter extends BaseAdapter {
         holder.rdBtn = (RadioButton) convertView
                 .findViewById(R.id.radio_sound_btn);
         holder.rdBtn.setTag(position);
-        holder.userName.setText(soundNameList.get(position));
+        holder.soundName.setText(soundNameList.get(position));
         holder.rdBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -21,6 +21,7 @@ import com.mivevex.trackfast.activity.TrackRMainActivity;
 import com.mivevex.trackfast.model.TrackR;
 import com.mivevex.trackfast.prefs.PrefsManager;
 import com.mivevex.trackfast.service.BluetoothLeService;
+import com.mivevex.trackfast.service.TIBLEPerperal;
 import com.mivevex.trackfast.util.CsstSHImageData;
 import com.mivevex.trackfast.util.CustomImageButton;
 import com.mivevex.trackfast.util.TrackLog;
@@ -156,19 +157,19 @@ public class TrackRListAdapter extends BaseAdapter implements View.OnClickListen
         if (mBleServices != null) {
             // Track status codes from BluetoothLeService
             switch (mBleServices.getTrackStatus(deviceid)) {
-                // Codes 1, 2, 3 and 5 show the disconnected ring, 4 connecting and 6 connected.
+                // Closed, declared lost, disconnected and reconnecting show the disconnected ring.
                 // Any other code leaves whatever background the view already had.
-                case 1:
-                case 2:
-                case 3:
-                case 5:
+                case TIBLEPerperal.EUser_Track_Closed:
+                case TIBLEPerperal.EUser_Track_DeclareLost:
+                case TIBLEPerperal.EUser_Track_Disconnected:
+                case TIBLEPerperal.EUser_Track_ReConnecting:
                     deviceImage.setBackgroundResource(R.drawable.cycle_disconnected);
                     break;
-                case 4:
+                case TIBLEPerperal.EUser_Track_Connecting:
                     deviceImage.setBackgroundResource(R.drawable.cycel_connecting);
                     TrackLog.v(LOG_TAG, "device is connecting in trackr list");
                     break;
-                case 6:
+                case TIBLEPerperal.EUser_Track_Connected:
                     deviceImage.setBackgroundResource(R.drawable.cycle_connected);
                     TrackLog.v(LOG_TAG, "device is connected in trackr list");
                     break;
@@ -193,7 +194,7 @@ public class TrackRListAdapter extends BaseAdapter implements View.OnClickListen
         strBdAddr = (String) view.getTag();
         Intent intent = new Intent(mActivity, TrackRMainActivity.class);
         // Key under which the tracker ID reaches TrackRMainActivity.
-        intent.putExtra("bluetooth_address_key", strBdAddr);
+        intent.putExtra(TrackRMainActivity.BLUETOOTH_ADDRESS_BUNDLE_KEY, strBdAddr);
         mActivity.startActivity(intent);
         TrackLog.i(LOG_TAG, strBdAddr + ":TrackRListAdapter receive user onlick, now enter goods view");
     }

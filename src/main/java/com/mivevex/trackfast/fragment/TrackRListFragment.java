@@ -106,8 +106,6 @@ public class TrackRListFragment extends MainFragmentBase implements  View.OnClic
 	public void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
-	
-		Bundle args = getArguments();
 
     
 	}
@@ -203,11 +201,11 @@ public class TrackRListFragment extends MainFragmentBase implements  View.OnClic
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.mivevex.bluetooth.le.MSG_TRACK_CONN_STATUS_CHG");
+		intentFilter.addAction(BluetoothLeService.ACTION_TRACK_CONN_STATUS_CHG);
 		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-		intentFilter.addAction("com.mivevex.app.ACTION_NEED_RESTART_DEAD_BLUETOOTH");
-		intentFilter.addAction("com.mivevex.bluetooth.le.ACTION_BLUE_SRV_CREATE_CMP_STATUS");
-		intentFilter.addAction("com.mivevex.bluetooth.le.ACTION_TRACK_LOCATION_STATUS_CHG");
+		intentFilter.addAction(BluetoothLeService.ACTION_NEED_RESTART_DEAD_BLUETOOTH);
+		intentFilter.addAction(BluetoothLeService.ACTION_BLUE_SRV_CREATE_CMP_STATUS);
+		intentFilter.addAction(BluetoothLeService.ACTION_TRACK_LOCATION_STATUS_CHG);
 
 		intentFilter.addAction("ACTION_NEED_LOGOUT_WITH_OLD");
 		intentFilter.addAction("ACTION_NEED_UPDATE_APP");
@@ -335,12 +333,12 @@ public class TrackRListFragment extends MainFragmentBase implements  View.OnClic
 	 */
 	private boolean checkBluetoothPermit(){
 		if(Utils.isAndroid12Phone()) {
-			int permitCoarseFlag = getActivity().checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN);
-			if (permitCoarseFlag != PackageManager.PERMISSION_GRANTED) {
+			int permitScanFlag = getActivity().checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN);
+			if (permitScanFlag != PackageManager.PERMISSION_GRANTED) {
 				return false;
 			}
-			int permitFineFlag = getActivity().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT);
-			if (permitFineFlag != PackageManager.PERMISSION_GRANTED) {
+			int permitConnectFlag = getActivity().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT);
+			if (permitConnectFlag != PackageManager.PERMISSION_GRANTED) {
 				return false;
 			}
 		}
@@ -444,7 +442,7 @@ public class TrackRListFragment extends MainFragmentBase implements  View.OnClic
 		Intent localIntent = new Intent();
 		// NEW_TASK lets the app details settings screen start outside this fragment's task stack.
 		localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+		localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 		localIntent.setData(Uri.fromParts("package", getContext().getPackageName(), null));
 		startActivity(localIntent);
 	}
@@ -468,7 +466,7 @@ public class TrackRListFragment extends MainFragmentBase implements  View.OnClic
 			if (grantResults[1] != PackageManager.PERMISSION_GRANTED) {
 				showApplicationPermission();
 			}else{
-				Intent intent = new Intent("com.mivevex.le.AppBackgroundRecord.ACTION_ENTER_FORE_GROUND");
+				Intent intent = new Intent(AppBackgroundRecord.ACTION_ENTER_FORE_GROUND);
 				getContext().sendBroadcast(intent);
 			}
 			
@@ -567,34 +565,34 @@ public class TrackRListFragment extends MainFragmentBase implements  View.OnClic
         public void onReceive(Context context, Intent intent){
 
 			String action = intent.getAction();
-			if ("com.mivevex.bluetooth.le.MSG_TRACK_CONN_STATUS_CHG".equals(action)) {
+			if (BluetoothLeService.ACTION_TRACK_CONN_STATUS_CHG.equals(action)) {
 				mListViewAdapter.updateData();
-			} else if ("com.mivevex.bluetooth.le.ACTION_BLUE_SRV_CREATE_CMP_STATUS".equals(action)) {
+			} else if (BluetoothLeService.ACTION_BLUE_SRV_CREATE_CMP_STATUS.equals(action)) {
 				mListViewAdapter.updateData();
 				TrackLog.i(LOG_TAG, "receive ACTION_BLUE_SRV_CREATE_CMP_STATUS, now update UIView");
 			} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 				TrackLog.i(LOG_TAG, "receive bluetooth services is off, now update UIView" + intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,BluetoothAdapter.STATE_OFF));
 				updateHintInformation();
-			} else if ("com.mivevex.app.ACTION_NEED_RESTART_DEAD_BLUETOOTH".equals(action)) {
-				int err_type_index = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA",0);
+			} else if (BluetoothLeService.ACTION_NEED_RESTART_DEAD_BLUETOOTH.equals(action)) {
+				int err_type_index = intent.getIntExtra(BluetoothLeService.INTENT_EXTRA_DATA,0);
 				String dataAdd = null;
 
-				if (intent.hasExtra("com.mivevex.bluetooth.le.EXTRA_DATA2")==true)
-				 	dataAdd = intent.getStringExtra("com.mivevex.bluetooth.le.EXTRA_DATA2");
+				if (intent.hasExtra(BluetoothLeService.INTENT_EXTRA_DATA2)==true)
+				 	dataAdd = intent.getStringExtra(BluetoothLeService.INTENT_EXTRA_DATA2);
 
-				// Error codes: 1 records the track address from EXTRA_DATA2, which stays null if
-				// that extra is absent. 2 clears it, 5 sets the central error and 4 clears it. A
-				// missing code reads as 0, and like any other value it changes no state, but the
-				// hint is still refreshed.
-				if (err_type_index==1){
+				// A track error records the track address from EXTRA_DATA2, which stays null if
+				// that extra is absent. Normal clears it, a central scan error sets the central
+				// error and a central restart clears it. A missing code reads as 0, and like any
+				// other value it changes no state, but the hint is still refreshed.
+				if (err_type_index==BluetoothLeService.BLUE_RST_TRACK_CONN_ERR){
 					TrackLog.i(LOG_TAG, "receive bluetooth track fatal error, now update hint info");
 					mTrackAddrBlueRstar = dataAdd;
-				}else if (err_type_index==2){
+				}else if (err_type_index==BluetoothLeService.BLUE_RST_TRACK_CONN_NORMAL){
 					mTrackAddrBlueRstar = null;
-				}else if (err_type_index==5){
-					mCenteralBlueError=true;;
-				}else if (err_type_index==4){
-					mCenteralBlueError=false;;
+				}else if (err_type_index==BluetoothLeService.BLUE_RST_ERROR_TYPE_CENTRAL_SCAN){
+					mCenteralBlueError=true;
+				}else if (err_type_index==BluetoothLeService.BLUE_RST_ERROR_TYPE_CENTRAL_RESTART){
+					mCenteralBlueError=false;
 				}
 				updateHintInformation();
 
@@ -615,14 +613,14 @@ public class TrackRListFragment extends MainFragmentBase implements  View.OnClic
 					TrackLog.d(LOG_TAG, "Receive update app message, now hint.");
 					showUpdateVerDlg();
 					
-			} else if ("com.mivevex.bluetooth.le.ACTION_TRACK_LOCATION_STATUS_CHG".equals(action)) {
-				int locaton_srv_name = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", 0);
-				// The list is refreshed only for location status 2 or 3 that carries a non-empty
-				// device address.
-				if (locaton_srv_name == 2
-						|| locaton_srv_name == 3) {
-					String device_addr = intent.getStringExtra("com.mivevex.bluetooth.le.EXTRA_DATA1");
-					if (device_addr != null && device_addr.equals("") == false) {
+			} else if (BluetoothLeService.ACTION_TRACK_LOCATION_STATUS_CHG.equals(action)) {
+				int locationStatus = intent.getIntExtra(BluetoothLeService.INTENT_EXTRA_DATA, 0);
+				// The list is refreshed only for a location status that carries a non-empty
+				// address.
+				if (locationStatus == BluetoothLeService.LOCATION_NTF_GET_ADDRESS
+						|| locationStatus == BluetoothLeService.LOCATION_NTF_GET_GPS_2_ADDRESS) {
+					String address = intent.getStringExtra(BluetoothLeService.INTENT_EXTRA_DATA1);
+					if (address != null && address.equals("") == false) {
 						//Update the track location information.
 						mListViewAdapter.updateData();
 					}

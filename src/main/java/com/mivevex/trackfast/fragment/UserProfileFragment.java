@@ -25,6 +25,7 @@ import com.mivevex.trackfast.activity.SoundSelActivity;
 import com.mivevex.trackfast.activity.StartAndEndTimerPickerActivity;
 import com.mivevex.trackfast.common.TrackRInitialize;
 import com.mivevex.trackfast.prefs.PrefsManager;
+import com.mivevex.trackfast.service.BluetoothLeService;
 import com.mivevex.trackfast.util.TrackLog;
 import com.mivevex.trackfast.util.Utils;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -57,7 +58,7 @@ public class UserProfileFragment  extends MainFragmentBase implements TrackRInit
      */
     public final String AlartTime;
 
-    private TextView wifeSafeZonSW;
+    private TextView wifiSafeZoneSW;
 
     private GoogleApiClient client;
 
@@ -104,9 +105,9 @@ public class UserProfileFragment  extends MainFragmentBase implements TrackRInit
         }
 
         if(mPrefsManager.getSafeZoneEnable()){
-            wifeSafeZonSW.setText(getString(R.string.on));
+            wifiSafeZoneSW.setText(getString(R.string.on));
         }else{
-            wifeSafeZonSW.setText(getString(R.string.off));
+            wifiSafeZoneSW.setText(getString(R.string.off));
         }
 
     }
@@ -165,7 +166,7 @@ public class UserProfileFragment  extends MainFragmentBase implements TrackRInit
         rAlert_tone             = (RelativeLayout) v.findViewById(R.id.rluser_alert_tone);
         tvAlertToneName         = (TextView) v.findViewById(R.id.textview_alert_tone_name);
 
-        wifeSafeZonSW           = (TextView) v.findViewById(R.id.wifiSafeSW);
+        wifiSafeZoneSW           = (TextView) v.findViewById(R.id.wifiSafeSW);
         rluser_safezone         = (RelativeLayout) v.findViewById(R.id.rluser_safezone);
 
         rluser_help             = (RelativeLayout) v.findViewById(R.id.rluser_helep);
@@ -346,7 +347,7 @@ public class UserProfileFragment  extends MainFragmentBase implements TrackRInit
                     // Order matters: the user is logged out in prefs first, then the logout
                     // broadcast goes out, then the login screen opens and this activity finishes.
                     mPrefsManager.logoutUser();
-                    getContext().sendBroadcast(new Intent("com.mivevex.app.ACTION_USER_LOGOUT"));
+                    getContext().sendBroadcast(new Intent(BluetoothLeService.ACTION_USER_LOGOUT));
                     startActivity(new Intent(getActivity(), LoginActivity.class));
                     getActivity().finish();
                     TrackLog.v(TAG, "User click logout command, now stop services and login again");

@@ -107,7 +107,7 @@ public class TrackR {
     }
 
     public void setTrackStatus(int status) {
-        if(status <= 2){
+        if(status <= TRACK_STATUS_RMVED){
             mTrackStatus  = status;
         }
     }
@@ -147,7 +147,7 @@ public class TrackR {
     }
 
     public boolean getPicSyncSrvCmp() {
-        return mPicSyncToSrvCmp == 1 ? true : false;
+        return mPicSyncToSrvCmp == 1;
     }
 
     public int getPicSyncSrvCmpInt() {
@@ -290,7 +290,7 @@ public class TrackR {
     public class TrackLocation {
 
         private double mLongtitude;  //经度
-        private double mFlatituede;  //纬度
+        private double mLatitude;  //纬度
 
         private String mAddress;
 
@@ -298,7 +298,7 @@ public class TrackR {
             mLongtitude = newLong;
         }
         public void setLatitude(double newLati) {
-            mFlatituede = newLati;
+            mLatitude = newLati;
         }
 
         public void setAddress(String add) {
@@ -310,7 +310,7 @@ public class TrackR {
         }
 
         public double getLatitude() {
-            return mFlatituede;
+            return mLatitude;
         }
 
         public String getAddress() {
@@ -319,13 +319,13 @@ public class TrackR {
 
         public TrackLocation(double newLong, double newLati, String address) {
             mLongtitude = newLong;
-            mFlatituede = newLati;
+            mLatitude = newLati;
             mAddress = address;
         }
 
         public boolean equalLoction(TrackLocation location) {
             if(mLongtitude == location.mLongtitude &&
-                    mFlatituede == location.mFlatituede) {
+                    mLatitude == location.mLatitude) {
                 return true;
             }
             else {
@@ -334,7 +334,7 @@ public class TrackR {
         }
 
         public boolean equalLoction(double lng, double lat) {
-            if(mLongtitude == lng && mFlatituede == lat) {
+            if(mLongtitude == lng && mLatitude == lat) {
                 return true;
             }
             else {

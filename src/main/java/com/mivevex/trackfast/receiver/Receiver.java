@@ -80,7 +80,7 @@ public class Receiver extends BroadcastReceiver {
     private void startBluetoothMonitor(Context context, boolean allowBkgRun) {
 
         Intent gattServiceIntent = new Intent(context, BluetoothLeService.class);
-        gattServiceIntent.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA", true);
+        gattServiceIntent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA, true);
 
         TrackRApplication app = (TrackRApplication)context.getApplicationContext();
 

@@ -2079,27 +2079,27 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	
 	
 	public boolean isTrackConnected(String trackAddress) {
-		TIBLEPerperal state = mUserTrackMap.get(trackAddress);
-		if (state == null)
+		TIBLEPerperal track = mUserTrackMap.get(trackAddress);
+		if (track == null)
 			return false;
-		return state.isConnected();
+		return track.isConnected();
 	}
 	
 	
 
 	public boolean startReadBattery(String trackAddress) {
-		TIBLEPerperal state = mUserTrackMap.get(trackAddress);
-		if (state == null)
+		TIBLEPerperal track = mUserTrackMap.get(trackAddress);
+		if (track == null)
 			return false;
-		return state.readBattery();
+		return track.readBattery();
 	}
 	
 	
 	public boolean isTrackConnecting(String trackAddress) {
-		TIBLEPerperal state = mUserTrackMap.get(trackAddress);
-		if (state == null)
+		TIBLEPerperal track = mUserTrackMap.get(trackAddress);
+		if (track == null)
 			return false;
-		return state.isConnecting();
+		return track.isConnecting();
 	}
 	
 	

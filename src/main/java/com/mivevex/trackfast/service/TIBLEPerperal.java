@@ -27,7 +27,7 @@ import com.mivevex.trackfast.util.wheelview.AppBackgroundRecord;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class TIBLEPerperal extends Intent {
+public class TIBLEPerperal {
 	public String mMacAddress;
 	public String mTrackName;
 	

@@ -248,13 +248,13 @@ public class TIBLEPerperal {
 	 * Starts as disconnected, or as closed or declared-lost per the saved info. Without info the
 	 * state is EUser_Track_Init and the version is 0. mInSleepMode starts true.
 	 */
-	public TIBLEPerperal(BluetoothLeService s, ETrackType ttype, String initAddr, TrackR info) {
+	public TIBLEPerperal(BluetoothLeService service, ETrackType ttype, String initAddr, TrackR info) {
 		mBluetoothConnCallback = new BluetoothConnGattCallback();
 		mMacAddress = initAddr;
-		mParentContext = s;
+		mParentContext = service;
 		mUserTrackType = ttype;
-		mPrefsManager = PrefsManager.singleInstance(s);
-		mWifiManager = WiFiManager.shareWifiMgr(s);
+		mPrefsManager = PrefsManager.singleInstance(service);
+		mWifiManager = WiFiManager.shareWifiMgr(service);
 		mLastConnSuccTime = 0;
 		
 		// read from configure file 
@@ -1704,15 +1704,16 @@ public class TIBLEPerperal {
 		}
 	};
 	
-	protected static double calculateAccuracy(int v, double d) {
-		// This returns -1.0 when d is 0. Otherwise ratio = d / v. Below 1 the result is ratio^10,
-		// for example 0.5 gives about 0.00098. At or above 1 a power curve is used, for example v
-		// = -50 and d = -60 give ratio 1.2 and 0.89976 * 1.2^7.7095 + 0.111 ≈ 3.78.
-		if (d == 0) {
+	protected static double calculateAccuracy(int txPower, double rssi) {
+		// This returns -1.0 when rssi is 0. Otherwise ratio = rssi / txPower. Below 1 the result
+		// is ratio^10, for example 0.5 gives about 0.00098. At or above 1 a power curve is used,
+		// for example txPower = -50 and rssi = -60 give ratio 1.2 and
+		// 0.89976 * 1.2^7.7095 + 0.111 ≈ 3.78.
+		if (rssi == 0) {
 			return -1.0;
 		}
 
-		double ratio = d * 1.0 / v;
+		double ratio = rssi * 1.0 / txPower;
 		if (ratio < 1.0) {
 			return Math.pow(ratio, 10);
 		} else {

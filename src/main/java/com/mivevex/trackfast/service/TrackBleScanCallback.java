@@ -440,18 +440,18 @@ public abstract class TrackBleScanCallback {
             return;
         }
 
-        long s = getCurrScaningTime();
-        TrackLog.v(LOG_TAG, String.format("stopBleScan, scan use (%d) tick(background:%b)", s, mIsAlarmTimerBackground));
+        long scanTime = getCurrScaningTime();
+        TrackLog.v(LOG_TAG, String.format("stopBleScan, scan use (%d) tick(background:%b)", scanTime, mIsAlarmTimerBackground));
 
         //background scan ran far past its period: count it and shorten the next one
         if (mIsAlarmTimerBackground &&
-                 (s > (mLastScanPeriod + MAX_TIME_CORRECT)) ) {
+                 (scanTime > (mLastScanPeriod + MAX_TIME_CORRECT)) ) {
             // With a 15000 ms period, only a scan that ran past 25000 ms is counted. After
             // MAX_SCAN_DEAD_NUMBER such scans, backgroundScanNotAllowed() returns true until a
             // foreground or pairing start resets the count.
             mBackroundScanDeadNum++;
             mAjustBackgroundScanTime -= MIN_BACKGROUND_SCAN_DEC_STEP;
-            TrackLog.e(LOG_TAG, "L stopBleScan in background detected scan too long:" + s);
+            TrackLog.e(LOG_TAG, "L stopBleScan in background detected scan too long:" + scanTime);
         }
 
         //if remove the pending , remove timer too
@@ -487,15 +487,15 @@ public abstract class TrackBleScanCallback {
             return;
         }
 
-        long s = getCurrScaningTime();
-        TrackLog.v(LOG_TAG, String.format("N stopBleScan, scan use (%d) tick(background:%b)", s, mIsAlarmTimerBackground));
+        long scanTime = getCurrScaningTime();
+        TrackLog.v(LOG_TAG, String.format("N stopBleScan, scan use (%d) tick(background:%b)", scanTime, mIsAlarmTimerBackground));
 
         //background scan ran far past its period: count it and shorten the next one
         if (mIsAlarmTimerBackground &&
-                (s > (mLastScanPeriod + MAX_TIME_CORRECT)) ) {
+                (scanTime > (mLastScanPeriod + MAX_TIME_CORRECT)) ) {
             mBackroundScanDeadNum++;
             mAjustBackgroundScanTime -= MIN_BACKGROUND_SCAN_DEC_STEP;
-            TrackLog.e(LOG_TAG, "N stopBleScan in background detected scan too long:" + s);
+            TrackLog.e(LOG_TAG, "N stopBleScan in background detected scan too long:" + scanTime);
         }
 
         //if remove the pending , remove timer too

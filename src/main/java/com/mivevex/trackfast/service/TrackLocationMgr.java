@@ -692,9 +692,9 @@ public class TrackLocationMgr {
     private synchronized void geocoderAMPLocation(GeogerLstWrap wrap, String macAddress) {
 
         LatLonPoint latLonPoint = new LatLonPoint(wrap.mLocation.getLatitude(), wrap.mLocation.getLongitude());
-        // The point is passed unchanged with a 200 radius and the "autonavi" coordinate type.
+        // The point is passed unchanged with a 200 radius and the AMap coordinate type.
         RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 200,
-                "autonavi");
+                GeocodeSearch.AMAP);
         mSearchListiner.mSearchMap.put(query, macAddress);
         mAmapGeocoderSearch.getFromLocationAsyn(query);
     }

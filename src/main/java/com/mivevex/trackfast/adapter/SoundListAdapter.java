@@ -54,13 +54,13 @@ public class SoundListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int p) {
-        return soundNameList.get(p);
+    public Object getItem(int position) {
+        return soundNameList.get(position);
     }
 
     @Override
-    public long getItemId(int p) {
-        return p;
+    public long getItemId(int position) {
+        return position;
     }
 
     static class ViewHolder {

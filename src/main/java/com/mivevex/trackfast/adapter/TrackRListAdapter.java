@@ -78,22 +78,22 @@ public class TrackRListAdapter extends BaseAdapter implements View.OnClickListen
     }
 
     @Override
-    public Object getItem(int p) {
-        return mIds.get(p);
+    public Object getItem(int position) {
+        return mIds.get(position);
     }
 
     @Override
-    public long getItemId(int p) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int p, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(
                     R.layout.track_r_listview_item_layout, parent, false);
         }
-        bindView(convertView, p);
+        bindView(convertView, position);
         return convertView;
     }
 

@@ -42,7 +42,7 @@ public class Receiver extends BroadcastReceiver {
                 trackfastVer == null ? "VersionFailed" : trackfastVer, action));
 
         final String PREFS_NAME = "count";
-        SharedPreferences prefsReceive = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefsReceive = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String lastVer = prefsReceive.getString("lastVersion", "");
 
         String curVer = "1.0";

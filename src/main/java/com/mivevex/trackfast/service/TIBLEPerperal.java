@@ -1690,7 +1690,7 @@ public class TIBLEPerperal {
 				// previous -70 and new -60 give -60*0.6 + -70*0.4 = -64. The int cast truncates
 				// toward zero, so -64.6 becomes -64. The first sample after a reset to
 				// INVALID_RSSI_LEVEL is taken as is.
-				mGattsRssi = (int) ((float) rssi * 0.6 + (float) mGattsRssi * 0.4);
+				mGattsRssi = (int) (rssi * 0.6 + mGattsRssi * 0.4);
 			} else {
 				mGattsRssi = rssi;
 			}

@@ -63,11 +63,6 @@ public class TrackRMainActivity extends AppBaseActivity implements
         TrackRFirstFragment.OnFragmentInteractionListener,
         TrackRSecondFragment.OnFragmentInteractionListener
 {
-    /**
-     * The same value updateHintAndRssi treats as connected; only then do the ring and photo
-     * buttons get the themed background.
-     */
-    private static final int TRACK_STATUS_CONNECTED = TIBLEPerperal.EUser_Track_Connected;
     public static final int MAX_RSSI_LEVEL = -60;
     public static final int MIN_RSSI_LEVEL = -105;
 
@@ -269,7 +264,8 @@ public class TrackRMainActivity extends AppBaseActivity implements
         {
             updateDeclareText(trackRSecondFragment.mFirstButton);
         }
-        if (status == TRACK_STATUS_CONNECTED)
+        // Only a connected tracker gets the themed ring and photo buttons.
+        if (status == TIBLEPerperal.EUser_Track_Connected)
         {
             // Fragment buttons are null until the fragment view exists. onFragementInited calls
             // this again once it does.
